@@ -1,0 +1,179 @@
+package com.allaro.com.doodsapp.support;
+
+import android.app.DownloadManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.allaro.com.doodsapp.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Timer;
+
+import unnamed.FileOpener;
+import unnamed.PreferenceReader;
+import unnamed.PreferenceWriter;
+
+/**
+ * This class handles downloads
+ */
+public class DoodsDownloadsManager extends Service {
+	/**
+	 * Started once per file request. If the file already exists in Doodsapp/Media/Files it is
+	 * opened; otherwise it is queued with DownloadManager and opened on completion. The state is
+	 * stored under position plus file name: "1" means downloading, "2" means done.
+	 */
+	private static final String TAG = DoodsDownloadsManager.class.getSimpleName();
+	private DownloadManager downloadManager;
+	long downloadId;
+	private SharedPreferences prefs;
+	private SharedPreferences.Editor prefsEditor;
+	private String url;
+	private File downloadDir;
+	private String fileName;
+	private int position;
+	boolean downloading = false;
+	final Timer timer = new Timer();
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		IntentFilter filter = new IntentFilter(
+				DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		// Registered here and unregistered in onDestroy, so completions arriving after the service
+		// stops are not seen and their state stays "1".
+		registerReceiver(downloadCompleteReceiver, filter);
+
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(downloadCompleteReceiver);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		url = intent.getExtras().getString("urlString");
+		position = intent.getIntExtra("position", 0);
+		downloadDir = new File(
+				Environment.getExternalStorageDirectory(),"Doodsapp/Media/Files");
+		if (!downloadDir.exists()) {
+			downloadDir.mkdirs();
+		}
+		if (downloadDir.exists() && !url.equals("")) {
+			// For a URL ending in "/docs/a.pdf" this gives "a.pdf". A URL without "/" keeps the
+			// whole string, and any query string stays part of the name.
+			fileName = url.substring(url.lastIndexOf("/") + 1);
+			File downfile = new File(Environment.getExternalStorageDirectory()
+					+ "/Doodsapp/Media/Files/" + fileName);
+
+			if (downfile.exists()) {//file exist
+				try {
+
+					FileOpener.openFile(this, downfile);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+			} else { //download the file
+				// status 1: file is currently downloading
+				PreferenceWriter.savePreference(getApplicationContext(),
+						String.valueOf(position) + downfile.getName(), "1");
+				startDownload();
+
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	//starting the download
+	private void startDownload() {
+		PreferenceWriter.saveDownloadPref2(this, fileName, fileName);
+
+		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+
+		try {
+			DownloadManager.Request request = new DownloadManager.Request(
+					Uri.parse(url));
+
+			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+			request.setDescription("Download " + fileName + " from " + url);
+
+			request.setTitle(getResources().getString(R.string.app_name));
+			// Same folder as downloadDir, so the finished file is found by the exists check on the
+			// next request.
+			request.setDestinationInExternalPublicDir("Doodsapp/Media/Files", fileName);
+
+			downloadId = downloadManager.enqueue(request);
+			downloading = true;
+
+			prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			prefsEditor = prefs.edit();
+			// The download id is stored under the key that getDownloadPref2 returns for fileName,
+			// saved by saveDownloadPref2 at the start of this method.
+			prefsEditor.putLong(
+					PreferenceReader.getDownloadPref2(this, fileName),
+					downloadId);
+			prefsEditor.commit();
+
+		} catch (Exception e) {
+			downloading = false;
+			Log.e(TAG,"Exception1:"+e);
+		}
+
+	}
+
+	private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			try {
+				DownloadManager.Query query = new DownloadManager.Query();
+				// Defaults to -1 when the extra is absent, so the query matches no row.
+				query.setFilterById(intent.getLongExtra(
+						DownloadManager.EXTRA_DOWNLOAD_ID, -1));
+				Cursor cursor = DoodsDownloadsManager.this.downloadManager.query(query);
+				// Only successful downloads are opened and marked "2"; failed ones keep state "1".
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor
+							.getColumnIndex(DownloadManager.COLUMN_STATUS);
+					int status = cursor.getInt(columnIndex);
+					int fileNameIndex = cursor
+							.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+
+					if (status == DownloadManager.STATUS_SUCCESSFUL) {
+						File downloadFile = new File(cursor.getString(fileNameIndex)); //downloaded file
+						try {
+							// status 2: file already exists
+							PreferenceWriter.savePreference(getApplicationContext(),
+									String.valueOf(position) + downloadFile.getName(), "2");
+							FileOpener.openFile(DoodsDownloadsManager.this, downloadFile);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+			} catch (Exception e) {
+
+			}
+		}
+	};
+
+}

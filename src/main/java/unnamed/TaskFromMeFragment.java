@@ -1,0 +1,381 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.allaro.com.doodsapp.DoodsDashboard;
+import com.allaro.com.doodsapp.R;
+import com.allaro.com.doodsapp.activity.PostedTaskView;
+import com.allaro.com.doodsapp.model.PostedTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
+
+    View rootView;
+    public static ProgressDialog progressDialog;
+    static SwipeRefreshLayout swipeRefreshLayout;
+    FloatingActionButton fab;
+    public static Activity activity;
+    SearchView searchView;
+    Toolbar toolbar;
+    public static ListView listView;
+    SparseBooleanArray selectedPositions;
+    static ProgressBar progressBar;
+
+    private static TaskDatabaseHelper taskStore;
+
+    public static List<PostedTask> postedTasks;
+    public static ArrayList<PostedTask> taskList;
+
+    public static PostedTaskAdapter adapter;
+    boolean multiSelectMode = false;
+    private int selectedCount = 0;
+    public TaskFromMeFragment() {
+        // Required empty public constructor
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_taskfromme, container, false);
+        final TabLayout tabLayout = (TabLayout) c().findViewById(R.id.tabs);
+        AppBarLayout appBarLayout = (AppBarLayout)c().findViewById(R.id.appBarLayout);
+        appBarLayout.a(new AppBarLayout.b() {
+            @Override
+            public void a(AppBarLayout appBarLayout, int i) {
+                int offset = appBarLayout.getMeasuredHeight()-tabLayout.getMeasuredHeight();
+                fab.setTranslationY(-offset-i);
+            }
+        });
+        return rootView;
+    }
+
+
+
+    @Override
+    public void c_() {
+        fetchTasks();
+    }
+
+    public static void fetchTasks(){
+        if(!swipeRefreshLayout.b() && taskStore.getPostedTasks().size()==0){
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+         String userMobile = getUserMobile();
+        ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
+        Call<PostedTaskResponse> call = apiService.getTasksFromMe(userMobile);
+        call.enqueue(new Callback<PostedTaskResponse>() {
+            @Override
+            public void onResponse(Call<PostedTaskResponse> call, final Response<PostedTaskResponse> response) {
+                            if(response.body().getSuccess()==0){
+                                swipeRefreshLayout.setRefreshing(false);
+                                progressBar.setVisibility(View.GONE);
+                                adapter=null;
+                                Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+
+                            }else if(response.body().getSuccess()== 3){
+                                // user is logged out
+                                progressBar.setVisibility(View.VISIBLE);
+                                swipeRefreshLayout.setRefreshing(false);
+                                PreferenceWriter.clearUserSession(activity);
+                            }else{
+                                taskList = new ArrayList<>();
+                                Handler h = new Handler();
+                                h.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                if(response.body().getSuccess()==1){
+                                    if(response.body().getPostedTasks()!=null) {
+                                        postedTasks = response.body().getPostedTasks();
+                                        for (int i = 0; i < postedTasks.size(); i++) {
+                                          if(!postedTasks.get(i).getTaskType().equalsIgnoreCase("Self Task")){
+                                              taskList.add(postedTasks.get(i));
+                                              if (!taskStore.taskExists(postedTasks.get(i).getTaskId())) {
+                                                  taskStore.insertTask(postedTasks.get(i));
+                                              }
+                                          }
+                                        }
+                                        Log.e("doodstaskfromme", taskList.toString());
+                                        adapter = new PostedTaskAdapter(activity, taskList);
+                                        listView.setAdapter(adapter);
+                                    }
+                                }
+                                progressBar.setVisibility(View.GONE);
+                                swipeRefreshLayout.setRefreshing(false);
+                                    }
+                                },2000);
+                            }
+            }
+
+            @Override
+            public void onFailure(Call<PostedTaskResponse> call, Throwable t) {
+                Toast.makeText(activity, "Please check your network connection!", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+
+    /**
+     * Reads the logged-in user's mobile number from the app preferences.
+     *
+     * */
+    public static String getUserMobile(){
+        SharedPreferences sharedPref = activity.getSharedPreferences(
+                activity.getString(R.string.app_preferences), Context.MODE_PRIVATE);
+        return sharedPref.getString(activity.getString(R.string.usermobile),null);
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState)
+    {
+        super.h(savedInstanceState);
+        toolbar=(Toolbar)rootView. findViewById(R.id.toolbar);
+        listView = (ListView)rootView.findViewById(R.id.listviewpostedtasks);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.pb_loading);
+        swipeRefreshLayout=(SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            listView.setNestedScrollingEnabled(true);
+        }
+        fab = (FloatingActionButton)rootView.findViewById(R.id.fab);
+        taskList = new ArrayList<>();
+        if(taskStore.getAllTasks().size()==0){
+            progressBar.setVisibility(View.VISIBLE);
+             fetchTasks();
+        }else{
+            taskList = taskStore.getPostedTasks();
+            Log.e("doodstaskfromme", taskList.toString());
+                    adapter = new PostedTaskAdapter(activity, taskList);
+                    listView.setAdapter(adapter);
+                    progressBar.setVisibility(View.GONE);
+            fetchTasks();
+        }
+
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if(!multiSelectMode){
+                List<PostedTask> posttask = new ArrayList<>();
+                posttask.add(taskList.get(position));
+                Intent i=new Intent(c(),PostedTaskView.class);
+                i.putParcelableArrayListExtra("singletask", (ArrayList<? extends Parcelable>)posttask);
+                i.putExtra("position",position);
+                a(i);
+                }
+            }
+        });
+
+        //fab Onclick
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((DoodsDashboard)c()).onNavigationItemClick(2);
+            }
+        });
+
+
+        //Multiselection
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                multiSelectMode=true;
+                listView.setItemChecked(position,true);
+                return true;
+            }
+        });
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+            @Override
+            public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+                if (checked) {
+                    selectedCount++;
+                    adapter.setItemSelected(position,checked);
+
+                } else {
+                    selectedCount--;
+                     adapter.toggleSelection(position);
+                }
+
+                if (selectedCount != 0) {
+                    fab.setVisibility(View.INVISIBLE);
+                } else {
+                    fab.setVisibility(View.VISIBLE);
+                }
+                mode.setTitle(selectedCount + " selected");
+            }
+
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                ((DoodsDashboard)c()).f().c();
+                selectedCount = 0;
+                c().getMenuInflater().inflate(R.menu.contextual_menu, menu);
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.item_delete:
+                        selectedCount = 0;
+                        selectedPositions=adapter.getSelectedItems();
+                        Log.e("selected ids", selectedPositions.toString());
+                        if(selectedPositions.size()>0){
+                            new ll(c(),3)
+                            .a("Are you sure?")
+                            .b("Won't be able to recover this task!")
+                            .d("Yes,delete it!")
+                            .b(new ll.a() {
+                                @Override
+                                public void a(ll sweetAlertDialog) {
+                                    sweetAlertDialog.a();
+                                    deleteSelectedTasks(selectedPositions);
+                                }
+                            })
+                            .show();
+
+                        }
+                        mode.finish();
+                        break;
+                    default:
+                        break;
+                }
+                return true;
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                ((DoodsDashboard)c()).f().b();
+                adapter.clearSelection();
+            }
+        });
+
+    }
+
+    private void deleteSelectedTasks(SparseBooleanArray selectedPositions) {
+        final String[] taskids;
+        this.selectedPositions=selectedPositions;
+        progressDialog = new ProgressDialog(c());
+        progressDialog.setMessage("Removing tasks...");
+        progressDialog.show();
+        List<String> taskidlist = new ArrayList<>();
+        for (int i = 0; i < this.selectedPositions.size(); i++) {
+            int position = this.selectedPositions.keyAt(i);
+            Log.e("selected position", ""+position);
+        taskidlist.add(taskList.get(position).getTaskId());
+        }
+        taskids = taskidlist.toArray(new String[0]);
+        ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
+        Call<StatusResponse> call = apiService.deleteTasks(taskids);
+        call.enqueue(new Callback<StatusResponse>() {
+            @Override
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                if(response.body().getSuccess()==0){
+                    progressDialog.dismiss();
+                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                }else {
+                    progressDialog.dismiss();
+                    taskStore.deleteTasks(taskids);
+                    adapter.removeItems(TaskFromMeFragment.this.selectedPositions);
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<StatusResponse> call, Throwable t) {
+                Toast.makeText(c(), "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
+            }
+        });
+
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState)
+    {
+        super.f(savedInstanceState);
+        b(true);
+        this.activity=c();
+        taskStore = new TaskDatabaseHelper(c());
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_from_me, menu);
+        super.a(menu, inflater);
+        SearchManager manager = (SearchManager) c().getSystemService(Context.SEARCH_SERVICE);
+        searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setSearchableInfo(manager.getSearchableInfo(c().getComponentName()));
+        searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean a(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                if(TaskFromMeFragment.adapter!=null){
+                    TaskFromMeFragment.adapter.filterByTaskName(newText);
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()){
+            case R.id.action_search:
+                Toast.makeText(c(), "action_search from me", Toast.LENGTH_SHORT).show();
+                break;
+            case R.id.refresh_from_me:
+                fetchTasks();
+                break;
+
+        }
+        return true;
+    }
+}

@@ -1,0 +1,512 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SearchView;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.allaro.com.doodsapp.DoodsDashboard;
+import com.allaro.com.doodsapp.R;
+import com.allaro.com.doodsapp.activity.TaskView;
+import com.allaro.com.doodsapp.model.AssignedTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Task list screen. The views, adapter and cache are static so that the static loadTasks can reach
+ * them, and they hold whatever the latest view setup assigned.
+ */
+public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
+    View rootView;
+    boolean selectionMode = false;
+    static ListView taskList;
+    static TextView emptyView;
+    SearchView searchView;
+    static ProgressDialog progressDialog;
+    static AssignedTaskAdapter adapter;
+    static ProgressBar loadingBar;
+    static SwipeRefreshLayout refreshLayout;
+    static ArrayList<AssignedTask> tasks;
+    public static List<AssignedTask> assignedTasks;
+    FloatingActionButton fab;
+    private static TaskDatabaseHelper taskCache;
+
+    private int selectedCount = 0;
+    SparseBooleanArray selectedPositions;
+    public static Activity activity;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_taskforme, container, false);
+        TabLayout tabLayout = (TabLayout) c().findViewById(R.id.tabs);
+        final AppBarLayout appbarLayout;
+        appbarLayout = (AppBarLayout) c().findViewById(R.id.appBarLayout);
+        appbarLayout.a(new AppBarLayout.b() {
+            @Override
+            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                // Move the FAB along with the collapsing app bar
+                final int slidingPadding = appBarLayout.getMeasuredHeight() - tabLayout.getMeasuredHeight();
+                // verticalOffset runs from 0 down to minus the scroll range. With a 300 px app bar
+                // and 100 px tabs, offset 0 gives trans 200 and the FAB moves up 200. At offset
+                // -200, trans is 0 and the FAB returns to its own position.
+                int trans = slidingPadding + verticalOffset;
+                fab.setTranslationY(-trans);
+
+
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_main, menu);
+        super.a(menu, inflater);
+        SearchManager searchManager = (SearchManager)c().getSystemService(Context.SEARCH_SERVICE);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView) searchItem.getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(c().getComponentName()));
+        searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean a(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                // adapter is null until the first list is built, and is set back to null on status
+                // 0 or 3, so filtering may have nothing to act on.
+                if (adapter != null) {
+                    adapter.filter(newText);
+                }
+                // Returning false leaves the query to SearchView's default handling as well.
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.refresh_for_me:
+                loadTasks();
+                break;
+            case R.id.filter_for_me:
+
+                new lo.a(c())
+                        .a("Filter Task")
+                        .a(R.menu.filter_menu)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
+                                    case R.id.self:
+                                        if (adapter != null) {
+                                            adapter.filterBySelf(getUserMobile());
+                                        }
+                                        break;
+                                    case R.id.today:
+                                        if (adapter != null) {
+                                            adapter.filterToday();
+                                        }
+                                        break;
+                                    case R.id.next_five:
+                                        if (adapter != null) {
+                                            adapter.filterNextFive();
+                                        }
+                                        break;
+                                    case R.id.last_five:
+                                        if (adapter != null) {
+                                            adapter.filterLastFive();
+                                        }
+                                        break;
+                                    case R.id.delete_expire_tasks:
+                                        if (adapter != null) {
+                                            // The response handler calls
+                                            // adapter.removeExpiredTasks, so the request is only
+                                            // sent while an adapter exists.
+                                            deleteExpiredTasks(getUserMobile());
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        })
+                        .a();
+
+                break;
+        }
+        // Every menu item, including unmatched ones, is reported as handled.
+        return true;
+    }
+
+    @Override
+    public void c_() {
+        loadTasks();
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        b(true);
+
+        // activity is kept in a static field because the static loadTasks and getUserMobile have
+        // no instance to call c() on.
+        taskCache = new TaskDatabaseHelper(c());
+        activity = c();
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        c().setTitle("Dutsapp");
+
+        taskList = (ListView) rootView.findViewById(R.id.listviewmytasks);
+        emptyView = (TextView) rootView.findViewById(R.id.empty);
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.pb_loading);
+        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setOnRefreshListener(this);
+        tasks = new ArrayList<>();
+
+        // With an empty cache the loading bar covers the first fetch. Otherwise cached tasks are
+        // shown at once and a server fetch still follows.
+        if (taskCache.getAllTasks().size() == 0) {
+            loadingBar.setVisibility(View.VISIBLE);
+            loadTasks();
+        } else {
+            tasks = taskCache.getAllTasks();
+            Log.e("task offline length", tasks.size() + "");
+            Log.e("task for mr offline", tasks.toString());
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
+            adapter = new AssignedTaskAdapter(activity, tasks);
+            if (tasks.isEmpty()) {
+                taskList.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                taskList.setAdapter(adapter);
+                taskList.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+            }
+            loadTasks();
+        }
+
+
+        taskList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Positions index assignedTasks, the list from the last status 1 response, not the
+                // cached tasks list.
+                String status = assignedTasks.get(i).getViewStatus();
+                Log.e("task vew status", status);
+                // The view status must be numeric text, or parseInt throws. Anything below 2 is
+                // raised to "2" in memory and in the cache, so it counts as viewed only once.
+                if (Integer.parseInt(status) < 2) {
+                    assignedTasks.get(i).setViewStatus("2");
+                    adapter.notifyDataSetChanged();
+                    taskCache.markTaskViewed(assignedTasks.get(i).getId());
+
+                }
+                // TaskView receives a one-element list under "singletask" along with the clicked
+                // position.
+                ArrayList<AssignedTask> singleAssignedTask = new ArrayList<>();
+                singleAssignedTask.add(assignedTasks.get(i));
+                Intent taskDetailIntent = new Intent(c(), TaskView.class);
+                taskDetailIntent.putParcelableArrayListExtra("singletask", singleAssignedTask);
+                taskDetailIntent.putExtra("position", i);
+                a(taskDetailIntent);
+
+            }
+        });
+
+        taskList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Checking an item in CHOICE_MODE_MULTIPLE_MODAL starts the action mode. Returning
+                // true keeps the click listener from also firing.
+                selectionMode = true;
+                taskList.setItemChecked(i, true);
+                return true;
+            }
+        });
+
+        taskList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+
+        taskList.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+            @Override
+            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+                if (b) {
+                    // selectedCount only drives the title. For example, three checks and one
+                    // uncheck show "2 selected". It is reset when the action mode is created.
+                    selectedCount++;
+                    adapter.setSelection(i, b);
+                } else {
+                    selectedCount--;
+                    adapter.clearSelection(i);
+                }
+                actionMode.setTitle(selectedCount + " selected");
+
+            }
+
+            @Override
+            public boolean onCreateActionMode(android.view.ActionMode actionMode, Menu menu) {
+                ((DoodsDashboard) c()).f().c();
+                selectedCount = 0;
+                c().getMenuInflater().inflate(R.menu.contextual_menu, menu);
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(android.view.ActionMode actionMode, Menu menu) {
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(android.view.ActionMode actionMode, MenuItem menuItem) {
+                switch (menuItem.getItemId()) {
+                    case R.id.item_delete:
+                        selectedCount = 0;
+                        // Held in a field for the confirmation callback, which runs after
+                        // actionMode.finish() below. finish triggers onDestroyActionMode, which
+                        // calls clearAllSelections.
+                        selectedPositions = adapter.getSelectedPositions();
+                        Log.e("selected ids", selectedPositions.toString());
+                        if (selectedPositions.size() > 0) {
+
+                            new ll(c(), 3)
+                                    .a("Are you sure?")
+                                    .b("Won't be able to recover this task!")
+                                    .d("Yes,delete it!")
+                                    .b(new ll.a() {
+                                        @Override
+                                        public void a(ll sDDialog) {
+                                            sDDialog.a();
+                                            deleteSelectedTasks(selectedPositions);
+
+                                        }
+                                    })
+                                    .show();
+                        }
+                        // The action mode closes whether or not the confirmation dialog was shown.
+                        actionMode.finish();
+
+                }
+                return true;
+            }
+
+            @Override
+            public void onDestroyActionMode(android.view.ActionMode actionMode) {
+                ((DoodsDashboard) c()).f().b();
+                adapter.clearAllSelections();
+
+            }
+        });
+
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((DoodsDashboard) c()).switchToTab(1);
+
+            }
+        });
+
+    }
+
+    private void deleteSelectedTasks(final SparseBooleanArray positons) {
+        selectedPositions = positons;
+        progressDialog = new ProgressDialog(c());
+        progressDialog.setMessage("Removing tasks...");
+        progressDialog.show();
+        List<String> selectedIds = new ArrayList<>();
+        // Keys of the sparse array are list positions, mapped to ids through tasks. The cache is
+        // deleted by id and the adapter by position.
+        for (int i = 0; i < selectedPositions.size(); i++) {
+            int position = selectedPositions.keyAt(i);
+            Log.e("selected position", position + "");
+            selectedIds.add(tasks.get(position).getId());
+        }
+
+
+        final String[] selectedIdsArray = selectedIds.toArray(new String[0]);
+        RetrofitClient.getClient().create(ApiService.class).deleteTasks(selectedIdsArray).enqueue(new Callback<StatusResponse>() {
+            @Override
+            public void onFailure(Call<StatusResponse> call, Throwable t) {
+                Toast.makeText(c(), "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
+
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                // Status 0 means the server refused. In that case the cache and list stay
+                // untouched, and both change only on a non-zero status.
+                if (response.body().getStatus() == 0) {
+                    progressDialog.dismiss();
+                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
+
+                } else {
+                    progressDialog.dismiss();
+                    taskCache.deleteTasks(selectedIdsArray);
+                    adapter.removeItems(selectedPositions);
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_LONG).show();
+
+                }
+            }
+        });
+    }
+
+
+    public static void loadTasks() {
+        // The full-screen bar is skipped during a swipe refresh and when cached tasks are already
+        // on screen.
+        if (!refreshLayout.b() && (taskCache.getAllTasks().size()==0)) {
+            loadingBar.setVisibility(View.VISIBLE);
+        }
+        String mobile = getUserMobile();
+        ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
+        Call<AssignedTaskResponse> call = apiService.getAssignedTasks(mobile);
+
+        call.enqueue(new Callback<AssignedTaskResponse>() {
+
+            @Override
+            public void onResponse(Call<AssignedTaskResponse> call, final Response<AssignedTaskResponse> response) {
+                // Status 0 shows the server message. Status 3 also clears the user session. Any
+                // other status is handled after a delay, and only status 1 with a non-null task
+                // list updates the screen.
+                if (response.body().getStatus() == 0) {
+                    loadingBar.setVisibility(View.GONE);
+                    adapter = null;
+
+                    Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    refreshLayout.setRefreshing(false);
+                } else if (response.body().getStatus() == 3) {
+                    loadingBar.setVisibility(View.VISIBLE);
+                    // On status 3 the loading bar is left visible while the session is cleared.
+                    adapter = null;
+
+                    Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    refreshLayout.setRefreshing(false);
+                    PreferenceWriter.clearUserSession(activity);
+                } else {
+                    // tasks is replaced before the delay. The rebuilt list holds exactly the
+                    // server's tasks, not cached ones.
+                    tasks = new ArrayList<>();
+                    // The list is rebuilt 2000 ms after the response arrives.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+                        public void run() {
+                            if (response.body().getStatus() == 1) {
+                                if (response.body().getTasks() != null) {
+                                    assignedTasks = response.body().getTasks();
+                                    for (int i = 0; i < assignedTasks.size(); i++) {
+                                        tasks.add(assignedTasks.get(i));
+                                        // Only ids the cache doesn't already hold are added. An
+                                        // already cached task keeps its stored copy, including a
+                                        // viewed mark written by markTaskViewed.
+                                        if(!taskCache.hasTask(assignedTasks.get(i).getId())){
+                                            taskCache.addTask(assignedTasks.get(i));
+                                        }
+
+                                    }
+                                    loadingBar.setVisibility(View.GONE);
+                                    refreshLayout.setRefreshing(false);
+                                    adapter = new AssignedTaskAdapter(activity, tasks);
+                                    if (tasks.isEmpty()) {
+                                        taskList.setVisibility(View.GONE);
+                                        emptyView.setVisibility(View.VISIBLE);
+                                    } else {
+                                        taskList.setAdapter(adapter);
+                                        taskList.setVisibility(View.VISIBLE);
+                                        emptyView.setVisibility(View.GONE);
+                                    }
+
+
+                                }
+                            }
+                        }
+                    }, 2000);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AssignedTaskResponse> call, Throwable t) {
+                Toast.makeText(activity, "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
+                loadingBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    private void deleteExpiredTasks(String mobile) {
+        RetrofitClient.getClient().create(ApiService.class).deleteExpiredTasks(mobile).enqueue(new Callback<StatusResponse>() {
+            @Override
+            public void onFailure(Call<StatusResponse> call, Throwable t) {
+                Toast.makeText(activity, "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                // Expired tasks are removed locally only when the server reports a non-zero
+                // status.
+                if (response.body().getStatus() != 0) {
+                    adapter.removeExpiredTasks();
+                    taskCache.deleteExpiredTasks();
+                    Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    private static String getUserMobile() {
+
+        // When no mobile number is saved, "noValue" is returned and still sent in requests.
+        return activity.getSharedPreferences(activity.getString(R.string.app_preferences), Context.MODE_PRIVATE)
+                .getString(activity.getString(R.string.usermobile), "noValue");
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        // Reloads once when the self-task flag is set, then clears the flag so later calls don't
+        // reload again.
+        if (PreferenceReader.isSelfTaskAdded(c())) {
+            loadTasks();
+            PreferenceWriter.savePreference(c(), d().getString(R.string.is_self_task_added), false);
+        }
+    }
+}
