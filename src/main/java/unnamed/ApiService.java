@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.List;
 
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -43,33 +45,33 @@ public interface ApiService {
 
     @POST("editPicture")
     @Multipart
-    Call<StatusResponse> editPicture(@Part("usermobile") xc usermobile,
-                                     @Part wx.b file
+    Call<StatusResponse> editPicture(@Part("usermobile") RequestBody usermobile,
+                                     @Part MultipartBody.Part file
     );
 
 
     @POST("publishTaskSingle")
     @Multipart
-    Call<StatusResponse> publishTask(@Part("mobile") xc mobile,
-                                     @Part("title") xc title,
-                                     @Part("desc") xc desc,
-                                     @Part("datetime") xc datetime,
-                                     @Part("repeatmode") xc repeatmode,
+    Call<StatusResponse> publishTask(@Part("mobile") RequestBody mobile,
+                                     @Part("title") RequestBody title,
+                                     @Part("desc") RequestBody desc,
+                                     @Part("datetime") RequestBody datetime,
+                                     @Part("repeatmode") RequestBody repeatmode,
                                      @Part("userfcm[]") List<String> userfcm,
                                      @Part("usermobile[]") List<String> usermobiles,
-                                     @Part wx.b file
+                                     @Part MultipartBody.Part file
     );
 
 
     @POST("editPublishTaskSingle")
     @Multipart
-    Call<StatusResponse> editPublishTask(@Part("mobile") xc mobile,
-                                         @Part("taskid") xc taskid,
-                                         @Part("title") xc title,
-                                         @Part("desc") xc desc,
-                                         @Part("datetime") xc datetime,
-                                         @Part("repeatmode") xc repeatmode,
-                                         @Part wx.b file
+    Call<StatusResponse> editPublishTask(@Part("mobile") RequestBody mobile,
+                                         @Part("taskid") RequestBody taskid,
+                                         @Part("title") RequestBody title,
+                                         @Part("desc") RequestBody desc,
+                                         @Part("datetime") RequestBody datetime,
+                                         @Part("repeatmode") RequestBody repeatmode,
+                                         @Part MultipartBody.Part file
     );
     @POST("deleteTasks")
     @FormUrlEncoded
@@ -88,8 +90,8 @@ public interface ApiService {
     @POST("uploadfile")
     @Multipart
     Call<StatusResponse> uploadFile(
-            @Part("mobile") xc mobile,
-            @Part wx.b file
+            @Part("mobile") RequestBody mobile,
+            @Part MultipartBody.Part file
     );
 
     @POST("removeMyTasks")

@@ -398,7 +398,7 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
         for (AssignedTask ati : allTasks) {
 
-            String assigner = ati.getAssignedByMobile();
+            String assigner = ati.getAssignerMobile();
 
             if (assigner.equalsIgnoreCase(userMob)) {
                 this.visibleTasks.add(ati);
@@ -559,13 +559,13 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
         // postedDate must hold at least two whitespace-separated tokens. With fewer, nextToken
         // throws NoSuchElementException before any view is filled.
-        StringTokenizer tokenizer = new StringTokenizer(visibleTasks.get(position).getPostedDate());
+        StringTokenizer tokenizer = new StringTokenizer(visibleTasks.get(position).getPostDate());
         tokenizer.nextToken();
         tokenizer.nextToken();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
 
-        String postedDate = visibleTasks.get(position).getPostedDate();
+        String postedDate = visibleTasks.get(position).getPostDate();
         String dueDate = visibleTasks.get(position).getDueDate();
 
         // Here the posted and due dates are read with a 24-hour hour field.
@@ -627,7 +627,7 @@ public class AssignedTaskAdapter extends BaseAdapter {
         holder.taskNameView.setText(visibleTasks.get(position).getTaskName());
 
         //-- if attachments are available for the task
-        if (!"".equals(visibleTasks.get(position).getAttachments())) {
+        if (!"".equals(visibleTasks.get(position).getAttachment())) {
             // This branch runs for any value other than "", including null.
             holder.attachIcon.setVisibility(View.VISIBLE);
         } else {
@@ -655,11 +655,11 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
         // When no mobile is stored, getUserMobile returns "noValue", so the row shows the
         // assigner's name unless that text matches.
-        if (getUserMobile().equalsIgnoreCase(visibleTasks.get(position).getAssignedByMobile())) {
+        if (getUserMobile().equalsIgnoreCase(visibleTasks.get(position).getAssignerMobile())) {
             holder.nameView.setText("Self Task");
             holder.nameView.setTextColor(activity.getResources().getColor(R.color.appgreen));
         } else {
-            holder.nameView.setText(visibleTasks.get(position).getAssignedByName());
+            holder.nameView.setText(visibleTasks.get(position).getOwnerName());
             holder.nameView.setTextColor(activity.getResources().getColor(R.color.mdtp_numbers_text_color));
         }
 
@@ -680,30 +680,30 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
 
         // A null avatar name is concatenated into the path as the text "null".
-        final String userImage = visibleTasks.get(position).getAssignedByAvatar();
+        final String userImage = visibleTasks.get(position).getAvatar();
 
-        uk.a(activity).a("http://app-server.example/uploads/avatar/" + userImage)
-                .a(uh.OFFLINE, new uh[0])
-                .a(new ut() {
+        ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + userImage)
+                .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                .into(new ImageTarget() {
 
                     @Override
-                    public void a(Bitmap bitmap, uk.d loadedFrom) {
+                    public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadedFrom) {
                         holder.profileImage.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
                         Log.e("TAG", "onBitmapFailed : " + drawable);
                     }
 
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
 
-                        uk.a(activity).a("http://app-server.example/uploads/avatar/" + userImage)
-                                .a(56, 56)
-                                .b()
-                                .a(activity.getResources().getDrawable(R.drawable.avatar))
-                                .a(holder.profileImage);
+                        ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + userImage)
+                                .resize(56, 56)
+                                .noFade()
+                                .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
+                                .into(holder.profileImage);
 
                     }
                 });

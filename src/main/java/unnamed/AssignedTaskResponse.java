@@ -1,16 +1,18 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.allaro.com.doodsapp.model.AssignedTask;
 
 import java.util.List;
 
 public class AssignedTaskResponse {
 
-    @rk(a = "taskforme")
+    @SerializedName("taskforme")
     private List<AssignedTask> assignedTasks;
-    @rk(a = "success")
+    @SerializedName("success")
     private Integer success;
-    @rk(a = "message")
+    @SerializedName("message")
     private String message;
 
     public List<AssignedTask> getAssignedTasks() {

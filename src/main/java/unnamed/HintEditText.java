@@ -1,12 +1,15 @@
 package unnamed;
 
+import android.content.Context;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-public class HintEditText extends jc {
+public class HintEditText extends AppCompatEditText {
 
   @Override
   public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
@@ -30,5 +33,9 @@ public class HintEditText extends jc {
 
   protected HintEditText() {
     super(null, null);
+  }
+
+  public HintEditText(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 }

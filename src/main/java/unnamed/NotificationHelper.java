@@ -18,6 +18,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import android.support.v4.app.NotificationCompat;
+
 import com.allaro.com.doodsapp.R;
 
 import java.io.IOException;
@@ -28,6 +30,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Builds and posts notifications from message data, with an optional picture downloaded from a
@@ -42,14 +46,14 @@ public class NotificationHelper {
         this.context = mContext;
     }
 
-    private void showNotificationWithImage(Bitmap bitmap, CompatNotification.Builder builder,
+    private void showNotificationWithImage(Bitmap bitmap, NotificationCompat.Builder builder,
                                            int icon, String title, String message, String timeStamp, PendingIntent resultPendingIntent,
                                            Uri alarmSound) {
 
-        NotificationStyles.BigPictureStyle bigPictureStyle = new NotificationStyles.BigPictureStyle();
-        bigPictureStyle.setTitle(title);
-        bigPictureStyle.setSummary(Html.fromHtml(message).toString());
-        bigPictureStyle.setPicture(bitmap);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setBigContentTitle(title);
+        bigPictureStyle.setSummaryText(Html.fromHtml(message).toString());
+        bigPictureStyle.bigPicture(bitmap);
 
         Notification notification;
         // For builder setters called twice, the later call wins. The time ends up as
@@ -71,17 +75,17 @@ public class NotificationHelper {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         int REQUEST_CODE = 1;
-        BadgeHelper.applyNotification(context, notification, REQUEST_CODE);
+        ShortcutBadger.applyNotification(context, notification, REQUEST_CODE);
         // Fixed id 101, so each picture notification replaces the previous one. Simple ones use
         // 100, so at most one of each kind is shown.
         notificationManager.notify(101, notification);
     }
 
-    private void showSimpleNotification(CompatNotification.Builder builder, int icon,
+    private void showSimpleNotification(NotificationCompat.Builder builder, int icon,
                                         String title, String message, String timeStamp, PendingIntent resultPendingIntent,
                                         Uri alarmSound) {
 
-        NotificationStyles.InboxStyle inboxStyle = new NotificationStyles.InboxStyle();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         inboxStyle.addLine(message);
 
         Notification notification;
@@ -102,7 +106,7 @@ public class NotificationHelper {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         int REQUEST_CODE = 1;
-        BadgeHelper.applyNotification(context, notification, REQUEST_CODE);
+        ShortcutBadger.applyNotification(context, notification, REQUEST_CODE);
         notificationManager.notify(100, notification);
     }
 
@@ -217,7 +221,7 @@ public class NotificationHelper {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        CompatNotification.Builder builder = new CompatNotification.Builder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
 
         Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE

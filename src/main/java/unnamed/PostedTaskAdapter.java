@@ -289,7 +289,7 @@ public class PostedTaskAdapter extends BaseAdapter {
         holder.taskNameView.setText(visibleTasks.get(position).getTaskName());
 
         // A null attachments value is not equal to "", so it also shows the icon.
-        if (!"".equals(visibleTasks.get(position).getAttachments())) {
+        if (!"".equals(visibleTasks.get(position).getAttachment())) {
             holder.attachIcon.setVisibility(View.VISIBLE);
         } else {
             holder.attachIcon.setVisibility(View.INVISIBLE);
@@ -321,29 +321,29 @@ public class PostedTaskAdapter extends BaseAdapter {
             // R.drawable.group_avatar.
             avatarName = null;
 
-            uk.a(activity).a("http://app-server.example/uploads/avatar/" + avatarName)
-                    .a(uh.OFFLINE, new uh[0])
-                    .a(new ut() {
+            ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                    .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                    .into(new ImageTarget() {
 
                         @Override
-                        public void a(Bitmap bitmap, uk.d loadedFrom) {
+                        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadedFrom) {
                             holder.profileImage.setImageBitmap(bitmap);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onBitmapFailed(Drawable drawable) {
                             Log.e("TAG", "onBitmapFailed : " + drawable);
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onPrepareLoad(Drawable drawable) {
 
-                            uk.a(activity).a("http://app-server.example/uploads/avatar/" + avatarName)
-                                    .a(56, 56)
-                                    .b(R.drawable.group_avatar)
-                                    .b()
-                                    .a(activity.getResources().getDrawable(R.drawable.avatar))
-                                    .a(holder.profileImage);
+                            ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                                    .resize(56, 56)
+                                    .error(R.drawable.group_avatar)
+                                    .noFade()
+                                    .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
+                                    .into(holder.profileImage);
 
                         }
                     });
@@ -355,29 +355,29 @@ public class PostedTaskAdapter extends BaseAdapter {
 
                 avatarName = getUserImage();
 
-                uk.a(activity).a("http://app-server.example/uploads/avatar/" + avatarName)
-                        .a(uh.OFFLINE, new uh[0])
-                        .a(new ut() {
+                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                        .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                        .into(new ImageTarget() {
 
                             @Override
-                            public void a(Bitmap bitmap, uk.d loadedFrom) {
+                            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadedFrom) {
                                 holder.profileImage.setImageBitmap(bitmap);
                             }
 
                             @Override
-                            public void a(Drawable drawable) {
+                            public void onBitmapFailed(Drawable drawable) {
                                 Log.e("TAG", "onBitmapFailed : " + drawable);
                             }
 
                             @Override
-                            public void b(Drawable drawable) {
+                            public void onPrepareLoad(Drawable drawable) {
 
-                                uk.a(activity).a("http://app-server.example/uploads/avatar/" + avatarName)
-                                        .a(56, 56)
-                                        .b(R.drawable.avatar)
-                                        .b()
-                                        .a(activity.getResources().getDrawable(R.drawable.avatar))
-                                        .a(holder.profileImage);
+                                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                                        .resize(56, 56)
+                                        .error(R.drawable.avatar)
+                                        .noFade()
+                                        .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
+                                        .into(holder.profileImage);
 
                             }
                         });
@@ -386,31 +386,31 @@ public class PostedTaskAdapter extends BaseAdapter {
             } else {
 
                 // Any other single assignee shows that assignee's own avatar.
-                avatarName = visibleTasks.get(position).getAssignedToAvatar();
+                avatarName = visibleTasks.get(position).getAvatar();
 
-                uk.a(activity).a("http://app-server.example/uploads/avatar/" + avatarName)
-                        .a(uh.OFFLINE, new uh[0])
-                        .a(new ut() {
+                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                        .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                        .into(new ImageTarget() {
 
                             @Override
-                            public void a(Bitmap bitmap, uk.d loadedFrom) {
+                            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadedFrom) {
                                 holder.profileImage.setImageBitmap(bitmap);
                             }
 
                             @Override
-                            public void a(Drawable drawable) {
+                            public void onBitmapFailed(Drawable drawable) {
                                 Log.e("TAG", "onBitmapFailed : " + drawable);
                             }
 
                             @Override
-                            public void b(Drawable drawable) {
+                            public void onPrepareLoad(Drawable drawable) {
 
-                                uk.a(activity).a("http://app-server.example/uploads/avatar/" + avatarName)
-                                        .a(56, 56)
-                                        .b(R.drawable.avatar)
-                                        .b()
-                                        .a(activity.getResources().getDrawable(R.drawable.avatar))
-                                        .a(holder.profileImage);
+                                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                                        .resize(56, 56)
+                                        .error(R.drawable.avatar)
+                                        .noFade()
+                                        .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
+                                        .into(holder.profileImage);
 
                             }
                         });

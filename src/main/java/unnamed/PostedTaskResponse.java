@@ -1,16 +1,18 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.allaro.com.doodsapp.model.PostedTask;
 
 import java.util.List;
 
 public class PostedTaskResponse {
 
-    @rk(a = "taskfromme")
+    @SerializedName("taskfromme")
     private List<PostedTask> postedTasks;
-    @rk(a = "success")
+    @SerializedName("success")
     private Integer success;
-    @rk(a = "message")
+    @SerializedName("message")
     private String message;
 
     public List<PostedTask> getPostedTasks() {

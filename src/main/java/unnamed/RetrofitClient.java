@@ -9,7 +9,7 @@ public class RetrofitClient {
     public static Retrofit getClient() {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl("http://api.example/dutsapp/v1/index.php/")
+                    .baseUrl(System.getProperty("dutsapp.api", "http://api.example/dutsapp/v1/index.php/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

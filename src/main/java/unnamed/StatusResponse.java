@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 public class StatusResponse {
 
-    @rk(a = "success")
+    @SerializedName("success")
     private Integer success;
-    @rk(a = "message")
+    @SerializedName("message")
     private String message;
 
 

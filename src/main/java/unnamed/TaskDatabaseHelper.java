@@ -82,21 +82,21 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("id", task.getId());
-        contentValues.put("owner", task.getOwner());
-        contentValues.put("title", task.getTitle());
-        contentValues.put("desc", task.getDesc());
+        contentValues.put("owner", task.getAssignerMobile());
+        contentValues.put("title", task.getTaskName());
+        contentValues.put("desc", task.getTaskDescription());
         contentValues.put("duedate", task.getDueDate());
         contentValues.put("postdate", task.getPostDate());
         contentValues.put("submitdate", task.getSubmitDate());
         contentValues.put("status", task.getStatus());
-        contentValues.put("userstatus", task.getUserStatus());
-        // getTaskFile() must not be null here because of trim(). Only assigned tasks have their
+        contentValues.put("userstatus", task.getViewStatus());
+        // getAttachment() must not be null here because of trim(). Only assigned tasks have their
         // task file trimmed.
-        contentValues.put("taskfile", task.getTaskFile().trim());
+        contentValues.put("taskfile", task.getAttachment().trim());
         contentValues.put("feedback", task.getFeedback());
         contentValues.put("ownername", task.getOwnerName());
         contentValues.put("avatar", task.getAvatar());
-        contentValues.put("repeatmode", task.getRepeatMode());
+        contentValues.put("repeatmode", task.getRepeat());
         sqLiteDatabase.insert("taskforme", null, contentValues);
         sqLiteDatabase.close();
         return true;
@@ -131,9 +131,9 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
                         cursor.getString(cursor.getColumnIndex("postdate")),
                         cursor.getString(cursor.getColumnIndex("status")),
                         cursor.getString(cursor.getColumnIndex("taskfile")),
+                        cursor.getString(cursor.getColumnIndex("repeatmode")),
                         cursor.getString(cursor.getColumnIndex("taskusers")),
-                        cursor.getString(cursor.getColumnIndex("avatar")),
-                        cursor.getString(cursor.getColumnIndex("repeatmode"))
+                        cursor.getString(cursor.getColumnIndex("avatar"))
                 );
                 arrayList.add(task);
             } while (cursor.moveToNext());
@@ -159,17 +159,17 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
     public boolean insertPostedTask(PostedTask task) {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", task.getId());
+        contentValues.put("id", task.getTaskId());
         contentValues.put("owner", task.getOwner());
-        contentValues.put("title", task.getTitle());
-        contentValues.put("desc", task.getDesc());
+        contentValues.put("title", task.getTaskName());
+        contentValues.put("desc", task.getTaskDescription());
         contentValues.put("duedate", task.getDueDate());
         contentValues.put("postdate", task.getPostDate());
         contentValues.put("status", task.getStatus());
-        contentValues.put("taskfile", task.getTaskFile());
-        contentValues.put("taskusers", task.getTaskUsers());
+        contentValues.put("taskfile", task.getAttachment());
+        contentValues.put("taskusers", task.getAssignedTo());
         contentValues.put("avatar", task.getAvatar());
-        contentValues.put("repeatmode", task.getRepeatMode());
+        contentValues.put("repeatmode", task.getRepeat());
         sqLiteDatabase.insert("taskfromme", null, contentValues);
         sqLiteDatabase.close();
         return true;
@@ -217,7 +217,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("id", user.getId());
         contentValues.put("name", user.getName());
-        contentValues.put("number", user.getNumber());
+        contentValues.put("number", user.getMobile());
         contentValues.put("fcm", user.getFcm());
         contentValues.put("avatar", user.getAvatar());
         sqLiteDatabase.insert("contacts", null, contentValues);
@@ -240,14 +240,14 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The same string is written as userstatus and used as the id to match. Returns the number of
-     * rows changed, which is 0 or 1.
+     * Marks the task with this id as viewed (userstatus "2"). Returns the number of rows changed,
+     * which is 0 or 1.
      */
-    public int updateUserStatus(String userStatuses) {
+    public int updateUserStatus(String taskId) {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("userstatus", userStatuses);
-        return sqLiteDatabase.update("taskforme", contentValues, "id = ?", new String[]{userStatuses});
+        contentValues.put("userstatus", "2");
+        return sqLiteDatabase.update("taskforme", contentValues, "id = ?", new String[]{taskId});
     }
 
     /**

@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -39,11 +40,13 @@ import com.allaro.com.doodsapp.model.PostedTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
+public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener  {
 
     View rootView;
     public static ProgressDialog progressDialog;
@@ -70,13 +73,13 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_taskfromme, container, false);
-        final TabLayout tabLayout = (TabLayout) c().findViewById(R.id.tabs);
-        AppBarLayout appBarLayout = (AppBarLayout)c().findViewById(R.id.appBarLayout);
-        appBarLayout.a(new AppBarLayout.b() {
+        final TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+        AppBarLayout appBarLayout = (AppBarLayout)getActivity().findViewById(R.id.appBarLayout);
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 int offset = appBarLayout.getMeasuredHeight()-tabLayout.getMeasuredHeight();
                 fab.setTranslationY(-offset-i);
             }
@@ -87,12 +90,12 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
 
 
     @Override
-    public void c_() {
+    public void onRefresh() {
         fetchTasks();
     }
 
     public static void fetchTasks(){
-        if(!swipeRefreshLayout.b() && taskStore.getPostedTasks().size()==0){
+        if(!swipeRefreshLayout.isRefreshing() && taskStore.getPostedTasks().size()==0){
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -123,10 +126,10 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
                                     if(response.body().getPostedTasks()!=null) {
                                         postedTasks = response.body().getPostedTasks();
                                         for (int i = 0; i < postedTasks.size(); i++) {
-                                          if(!postedTasks.get(i).getTaskType().equalsIgnoreCase("Self Task")){
+                                          if(!postedTasks.get(i).getAssignedTo().equalsIgnoreCase("Self Task")){
                                               taskList.add(postedTasks.get(i));
-                                              if (!taskStore.taskExists(postedTasks.get(i).getTaskId())) {
-                                                  taskStore.insertTask(postedTasks.get(i));
+                                              if (!taskStore.isPostedTaskExists(postedTasks.get(i).getTaskId())) {
+                                                  taskStore.insertPostedTask(postedTasks.get(i));
                                               }
                                           }
                                         }
@@ -163,9 +166,9 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
     }
 
     @Override
-    public void h(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         toolbar=(Toolbar)rootView. findViewById(R.id.toolbar);
         listView = (ListView)rootView.findViewById(R.id.listviewpostedtasks);
         progressBar = (ProgressBar)rootView.findViewById(R.id.pb_loading);
@@ -176,7 +179,7 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
         }
         fab = (FloatingActionButton)rootView.findViewById(R.id.fab);
         taskList = new ArrayList<>();
-        if(taskStore.getAllTasks().size()==0){
+        if(taskStore.getPostedTasks().size()==0){
             progressBar.setVisibility(View.VISIBLE);
              fetchTasks();
         }else{
@@ -195,10 +198,10 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
             if(!multiSelectMode){
                 List<PostedTask> posttask = new ArrayList<>();
                 posttask.add(taskList.get(position));
-                Intent i=new Intent(c(),PostedTaskView.class);
+                Intent i=new Intent(getActivity(),PostedTaskView.class);
                 i.putParcelableArrayListExtra("singletask", (ArrayList<? extends Parcelable>)posttask);
                 i.putExtra("position",position);
-                a(i);
+                startActivity(i);
                 }
             }
         });
@@ -207,7 +210,7 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DoodsDashboard)c()).onNavigationItemClick(2);
+                ((DoodsDashboard)getActivity()).onNavigationItemClick(2);
             }
         });
 
@@ -244,9 +247,9 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                ((DoodsDashboard)c()).f().c();
+                ((DoodsDashboard)getActivity()).getSupportActionBar().hide();
                 selectedCount = 0;
-                c().getMenuInflater().inflate(R.menu.contextual_menu, menu);
+                getActivity().getMenuInflater().inflate(R.menu.contextual_menu, menu);
                 return true;
             }
 
@@ -263,14 +266,14 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
                         selectedPositions=adapter.getSelectedItems();
                         Log.e("selected ids", selectedPositions.toString());
                         if(selectedPositions.size()>0){
-                            new ll(c(),3)
-                            .a("Are you sure?")
-                            .b("Won't be able to recover this task!")
-                            .d("Yes,delete it!")
-                            .b(new ll.a() {
+                            new SweetAlertDialog(getActivity(),3)
+                            .setTitleText("Are you sure?")
+                            .setContentText("Won't be able to recover this task!")
+                            .setConfirmText("Yes,delete it!")
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void a(ll sweetAlertDialog) {
-                                    sweetAlertDialog.a();
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    sweetAlertDialog.dismissWithAnimation();
                                     deleteSelectedTasks(selectedPositions);
                                 }
                             })
@@ -287,7 +290,7 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                ((DoodsDashboard)c()).f().b();
+                ((DoodsDashboard)getActivity()).getSupportActionBar().show();
                 adapter.clearSelection();
             }
         });
@@ -297,7 +300,7 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
     private void deleteSelectedTasks(SparseBooleanArray selectedPositions) {
         final String[] taskids;
         this.selectedPositions=selectedPositions;
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Removing tasks...");
         progressDialog.show();
         List<String> taskidlist = new ArrayList<>();
@@ -314,19 +317,19 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 if(response.body().getSuccess()==0){
                     progressDialog.dismiss();
-                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }else {
                     progressDialog.dismiss();
-                    taskStore.deleteTasks(taskids);
+                    taskStore.deletePostedTasks(taskids);
                     adapter.removeItems(TaskFromMeFragment.this.selectedPositions);
                     adapter.notifyDataSetChanged();
-                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), response.body().getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
-                Toast.makeText(c(), "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });
@@ -334,29 +337,29 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
     }
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
-        b(true);
-        this.activity=c();
-        taskStore = new TaskDatabaseHelper(c());
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        this.activity=getActivity();
+        taskStore = new TaskDatabaseHelper(getActivity());
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_from_me, menu);
-        super.a(menu, inflater);
-        SearchManager manager = (SearchManager) c().getSystemService(Context.SEARCH_SERVICE);
+        super.onCreateOptionsMenu(menu, inflater);
+        SearchManager manager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchView.setSearchableInfo(manager.getSearchableInfo(c().getComponentName()));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setSearchableInfo(manager.getSearchableInfo(getActivity().getComponentName()));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if(TaskFromMeFragment.adapter!=null){
                     TaskFromMeFragment.adapter.filterByTaskName(newText);
                 }
@@ -366,10 +369,10 @@ public class TaskFromMeFragment extends aq implements SwipeRefreshLayout.b  {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_search:
-                Toast.makeText(c(), "action_search from me", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "action_search from me", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.refresh_from_me:
                 fetchTasks();

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -39,6 +40,9 @@ import com.allaro.com.doodsapp.model.AssignedTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.cocosw.bottomsheet.BottomSheet;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -47,7 +51,7 @@ import retrofit2.Response;
  * Task list screen. The views, adapter and cache are static so that the static loadTasks can reach
  * them, and they hold whatever the latest view setup assigned.
  */
-public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
+public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     View rootView;
     boolean selectionMode = false;
     static ListView taskList;
@@ -67,14 +71,14 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
     public static Activity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_taskforme, container, false);
-        TabLayout tabLayout = (TabLayout) c().findViewById(R.id.tabs);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
         final AppBarLayout appbarLayout;
-        appbarLayout = (AppBarLayout) c().findViewById(R.id.appBarLayout);
-        appbarLayout.a(new AppBarLayout.b() {
+        appbarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+        appbarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Move the FAB along with the collapsing app bar
                 final int slidingPadding = appBarLayout.getMeasuredHeight() - tabLayout.getMeasuredHeight();
                 // verticalOffset runs from 0 down to minus the scroll range. With a 300 px app bar
@@ -90,25 +94,25 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
-        super.a(menu, inflater);
-        SearchManager searchManager = (SearchManager)c().getSystemService(Context.SEARCH_SERVICE);
+        super.onCreateOptionsMenu(menu, inflater);
+        SearchManager searchManager = (SearchManager)getActivity().getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(c().getComponentName()));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // adapter is null until the first list is built, and is set back to null on status
                 // 0 or 3, so filtering may have nothing to act on.
                 if (adapter != null) {
-                    adapter.filter(newText);
+                    adapter.filterByTaskName(newText);
                 }
                 // Returning false leaves the query to SearchView's default handling as well.
                 return false;
@@ -117,23 +121,23 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refresh_for_me:
                 loadTasks();
                 break;
             case R.id.filter_for_me:
 
-                new lo.a(c())
-                        .a("Filter Task")
-                        .a(R.menu.filter_menu)
-                        .a(new DialogInterface.OnClickListener() {
+                new BottomSheet.Builder(getActivity())
+                        .title("Filter Task")
+                        .sheet(R.menu.filter_menu)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case R.id.self:
                                         if (adapter != null) {
-                                            adapter.filterBySelf(getUserMobile());
+                                            adapter.filterSelfTasks(getUserMobile());
                                         }
                                         break;
                                     case R.id.today:
@@ -143,18 +147,18 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
                                         break;
                                     case R.id.next_five:
                                         if (adapter != null) {
-                                            adapter.filterNextFive();
+                                            adapter.filterNextFiveDays();
                                         }
                                         break;
                                     case R.id.last_five:
                                         if (adapter != null) {
-                                            adapter.filterLastFive();
+                                            adapter.filterLastFiveDays();
                                         }
                                         break;
                                     case R.id.delete_expire_tasks:
                                         if (adapter != null) {
                                             // The response handler calls
-                                            // adapter.removeExpiredTasks, so the request is only
+                                            // adapter.filterExpired, so the request is only
                                             // sent while an adapter exists.
                                             deleteExpiredTasks(getUserMobile());
                                         }
@@ -164,7 +168,7 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
                                 }
                             }
                         })
-                        .a();
+                        .show();
 
                 break;
         }
@@ -173,25 +177,25 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void c_() {
+    public void onRefresh() {
         loadTasks();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // activity is kept in a static field because the static loadTasks and getUserMobile have
-        // no instance to call c() on.
-        taskCache = new TaskDatabaseHelper(c());
-        activity = c();
+        // no instance to call getActivity() on.
+        taskCache = new TaskDatabaseHelper(getActivity());
+        activity = getActivity();
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        c().setTitle("Dutsapp");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle("Dutsapp");
 
         taskList = (ListView) rootView.findViewById(R.id.listviewmytasks);
         emptyView = (TextView) rootView.findViewById(R.id.empty);
@@ -203,11 +207,11 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
 
         // With an empty cache the loading bar covers the first fetch. Otherwise cached tasks are
         // shown at once and a server fetch still follows.
-        if (taskCache.getAllTasks().size() == 0) {
+        if (taskCache.getAssignedTasks().size() == 0) {
             loadingBar.setVisibility(View.VISIBLE);
             loadTasks();
         } else {
-            tasks = taskCache.getAllTasks();
+            tasks = taskCache.getAssignedTasks();
             Log.e("task offline length", tasks.size() + "");
             Log.e("task for mr offline", tasks.toString());
             loadingBar.setVisibility(View.GONE);
@@ -228,26 +232,25 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
         taskList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Positions index assignedTasks, the list from the last status 1 response, not the
-                // cached tasks list.
-                String status = assignedTasks.get(i).getViewStatus();
+                // Positions index tasks, the list the adapter shows (cached, fetched or filtered).
+                String status = tasks.get(i).getViewStatus();
                 Log.e("task vew status", status);
                 // The view status must be numeric text, or parseInt throws. Anything below 2 is
                 // raised to "2" in memory and in the cache, so it counts as viewed only once.
                 if (Integer.parseInt(status) < 2) {
-                    assignedTasks.get(i).setViewStatus("2");
+                    tasks.get(i).setViewStatus("2");
                     adapter.notifyDataSetChanged();
-                    taskCache.markTaskViewed(assignedTasks.get(i).getId());
+                    taskCache.updateUserStatus(tasks.get(i).getId());
 
                 }
                 // TaskView receives a one-element list under "singletask" along with the clicked
                 // position.
                 ArrayList<AssignedTask> singleAssignedTask = new ArrayList<>();
-                singleAssignedTask.add(assignedTasks.get(i));
-                Intent taskDetailIntent = new Intent(c(), TaskView.class);
+                singleAssignedTask.add(tasks.get(i));
+                Intent taskDetailIntent = new Intent(getActivity(), TaskView.class);
                 taskDetailIntent.putParcelableArrayListExtra("singletask", singleAssignedTask);
                 taskDetailIntent.putExtra("position", i);
-                a(taskDetailIntent);
+                startActivity(taskDetailIntent);
 
             }
         });
@@ -272,10 +275,10 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
                     // selectedCount only drives the title. For example, three checks and one
                     // uncheck show "2 selected". It is reset when the action mode is created.
                     selectedCount++;
-                    adapter.setSelection(i, b);
+                    adapter.setItemSelected(i, b);
                 } else {
                     selectedCount--;
-                    adapter.clearSelection(i);
+                    adapter.toggleSelection(i);
                 }
                 actionMode.setTitle(selectedCount + " selected");
 
@@ -283,9 +286,9 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
 
             @Override
             public boolean onCreateActionMode(android.view.ActionMode actionMode, Menu menu) {
-                ((DoodsDashboard) c()).f().c();
+                ((DoodsDashboard) getActivity()).getSupportActionBar().hide();
                 selectedCount = 0;
-                c().getMenuInflater().inflate(R.menu.contextual_menu, menu);
+                getActivity().getMenuInflater().inflate(R.menu.contextual_menu, menu);
                 return true;
             }
 
@@ -301,19 +304,19 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
                         selectedCount = 0;
                         // Held in a field for the confirmation callback, which runs after
                         // actionMode.finish() below. finish triggers onDestroyActionMode, which
-                        // calls clearAllSelections.
-                        selectedPositions = adapter.getSelectedPositions();
+                        // calls clearSelection.
+                        selectedPositions = adapter.getSelectedItems();
                         Log.e("selected ids", selectedPositions.toString());
                         if (selectedPositions.size() > 0) {
 
-                            new ll(c(), 3)
-                                    .a("Are you sure?")
-                                    .b("Won't be able to recover this task!")
-                                    .d("Yes,delete it!")
-                                    .b(new ll.a() {
+                            new SweetAlertDialog(getActivity(), 3)
+                                    .setTitleText("Are you sure?")
+                                    .setContentText("Won't be able to recover this task!")
+                                    .setConfirmText("Yes,delete it!")
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void a(ll sDDialog) {
-                                            sDDialog.a();
+                                        public void onClick(SweetAlertDialog sDDialog) {
+                                            sDDialog.dismissWithAnimation();
                                             deleteSelectedTasks(selectedPositions);
 
                                         }
@@ -329,8 +332,8 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
 
             @Override
             public void onDestroyActionMode(android.view.ActionMode actionMode) {
-                ((DoodsDashboard) c()).f().b();
-                adapter.clearAllSelections();
+                ((DoodsDashboard) getActivity()).getSupportActionBar().show();
+                adapter.clearSelection();
 
             }
         });
@@ -338,7 +341,7 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((DoodsDashboard) c()).switchToTab(1);
+                ((DoodsDashboard) getActivity()).switchToTab(1);
 
             }
         });
@@ -347,7 +350,7 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
 
     private void deleteSelectedTasks(final SparseBooleanArray positons) {
         selectedPositions = positons;
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Removing tasks...");
         progressDialog.show();
         List<String> selectedIds = new ArrayList<>();
@@ -364,7 +367,7 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
         RetrofitClient.getClient().create(ApiService.class).deleteTasks(selectedIdsArray).enqueue(new Callback<StatusResponse>() {
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
-                Toast.makeText(c(), "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Somthing went wrong, Please check your network connection!", Toast.LENGTH_SHORT).show();
 
                 progressDialog.dismiss();
             }
@@ -373,16 +376,16 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 // Status 0 means the server refused. In that case the cache and list stay
                 // untouched, and both change only on a non-zero status.
-                if (response.body().getStatus() == 0) {
+                if (response.body().getSuccess() == 0) {
                     progressDialog.dismiss();
-                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
                 } else {
                     progressDialog.dismiss();
-                    taskCache.deleteTasks(selectedIdsArray);
+                    taskCache.deleteAssignedTasks(selectedIdsArray);
                     adapter.removeItems(selectedPositions);
                     adapter.notifyDataSetChanged();
-                    Toast.makeText(c(), response.body().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), response.body().getMessage(), Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -393,12 +396,12 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
     public static void loadTasks() {
         // The full-screen bar is skipped during a swipe refresh and when cached tasks are already
         // on screen.
-        if (!refreshLayout.b() && (taskCache.getAllTasks().size()==0)) {
+        if (!refreshLayout.isRefreshing() && (taskCache.getAssignedTasks().size()==0)) {
             loadingBar.setVisibility(View.VISIBLE);
         }
         String mobile = getUserMobile();
         ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
-        Call<AssignedTaskResponse> call = apiService.getAssignedTasks(mobile);
+        Call<AssignedTaskResponse> call = apiService.getTasksForMe(mobile);
 
         call.enqueue(new Callback<AssignedTaskResponse>() {
 
@@ -407,13 +410,13 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
                 // Status 0 shows the server message. Status 3 also clears the user session. Any
                 // other status is handled after a delay, and only status 1 with a non-null task
                 // list updates the screen.
-                if (response.body().getStatus() == 0) {
+                if (response.body().getSuccess() == 0) {
                     loadingBar.setVisibility(View.GONE);
                     adapter = null;
 
                     Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     refreshLayout.setRefreshing(false);
-                } else if (response.body().getStatus() == 3) {
+                } else if (response.body().getSuccess() == 3) {
                     loadingBar.setVisibility(View.VISIBLE);
                     // On status 3 the loading bar is left visible while the session is cleared.
                     adapter = null;
@@ -430,16 +433,16 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
                         @Override
                         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                         public void run() {
-                            if (response.body().getStatus() == 1) {
-                                if (response.body().getTasks() != null) {
-                                    assignedTasks = response.body().getTasks();
+                            if (response.body().getSuccess() == 1) {
+                                if (response.body().getAssignedTasks() != null) {
+                                    assignedTasks = response.body().getAssignedTasks();
                                     for (int i = 0; i < assignedTasks.size(); i++) {
                                         tasks.add(assignedTasks.get(i));
                                         // Only ids the cache doesn't already hold are added. An
                                         // already cached task keeps its stored copy, including a
-                                        // viewed mark written by markTaskViewed.
-                                        if(!taskCache.hasTask(assignedTasks.get(i).getId())){
-                                            taskCache.addTask(assignedTasks.get(i));
+                                        // viewed mark written by updateUserStatus.
+                                        if(!taskCache.isAssignedTaskExists(assignedTasks.get(i).getId())){
+                                            taskCache.insertAssignedTask(assignedTasks.get(i));
                                         }
 
                                     }
@@ -483,8 +486,8 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 // Expired tasks are removed locally only when the server reports a non-zero
                 // status.
-                if (response.body().getStatus() != 0) {
-                    adapter.removeExpiredTasks();
+                if (response.body().getSuccess() != 0) {
+                    adapter.filterExpired();
                     taskCache.deleteExpiredTasks();
                     Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -500,13 +503,13 @@ public class TaskListFragment extends aq implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // Reloads once when the self-task flag is set, then clears the flag so later calls don't
         // reload again.
-        if (PreferenceReader.isSelfTaskAdded(c())) {
+        if (PreferenceReader.isSelfTaskAdded(getActivity())) {
             loadTasks();
-            PreferenceWriter.savePreference(c(), d().getString(R.string.is_self_task_added), false);
+            PreferenceWriter.savePreference(getActivity(), getResources().getString(R.string.is_self_task_added), false);
         }
     }
 }

@@ -1,30 +1,33 @@
 package unnamed;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class TaskUser {
 
-    @ri
-    @rk(a = "id")
+    @Expose
+    @SerializedName("id")
     private String recordId;
-    @ri
-    @rk(a = "taskid")
+    @Expose
+    @SerializedName("taskid")
     private String taskId;
-    @ri
-    @rk(a = "userid")
+    @Expose
+    @SerializedName("userid")
     private String userId;
-    @ri
-    @rk(a = "submitdate")
+    @Expose
+    @SerializedName("submitdate")
     private String submitDate;
-    @ri
-    @rk(a = "feedback")
+    @Expose
+    @SerializedName("feedback")
     private String feedback;
-    @ri
-    @rk(a = "status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @ri
-    @rk(a = "username")
+    @Expose
+    @SerializedName("username")
     private String username;
-    @ri
-    @rk(a = "avatar")
+    @Expose
+    @SerializedName("avatar")
     private String avatar;
 
     public String getUserId() {

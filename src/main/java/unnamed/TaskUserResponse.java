@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class TaskUserResponse {
 
-    @rk(a = "taskuser")
+    @SerializedName("taskuser")
     private List<TaskUser> taskUsers;
-    @rk(a = "success")
+    @SerializedName("success")
     private Integer success;
-    @rk(a = "message")
+    @SerializedName("message")
     private String message;
 
     public List<TaskUser> getTaskUsers() {

@@ -1,16 +1,18 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.allaro.com.doodsapp.model.User;
 
 import java.util.List;
 
 public class UserListResponse {
 
-    @rk(a = "user")
+    @SerializedName("user")
     private List<User> users;
-    @rk(a = "success")
+    @SerializedName("success")
     private Integer success;
-    @rk(a = "message")
+    @SerializedName("message")
     private String message;
 
     public List<User> getUsers() {

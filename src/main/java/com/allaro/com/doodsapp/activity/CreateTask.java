@@ -51,22 +51,23 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import unnamed.StatusResponse;
-import unnamed.BasePermissionActivity;
+import unnamed.BaseActivity;
 import unnamed.PreferenceWriter;
 import unnamed.RetrofitClient;
 import unnamed.ApiService;
-import unnamed.ve;
-import unnamed.vr;
-import unnamed.ww;
-import unnamed.wx;
-import unnamed.xc;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Screen for both creating and editing a task. Edit mode is chosen when the launching intent
  * carries a "singletask" list. An empty taskId means create mode. A held action button records a
  * voice note that becomes the attachment.
  */
-public class CreateTask extends BasePermissionActivity implements MediaPlayer.OnCompletionListener, ve.b, vr.c {
+public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletionListener, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
     ArrayList<PostedTask> singleTasks;
     ArrayList<PostedTask> postedTasks;
     ArrayList<AssignedTask> assignedTasks;
@@ -166,10 +167,10 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
      */
     private void updateTask() {
         Log.e("editPublishTask", "editPublishTask");
-        wx.b filePart = null;
+        MultipartBody.Part filePart = null;
         if (attachmentFile != null) {
-            xc requestFile = xc.create(ww.a("multipart/form-data"), attachmentFile);
-            filePart = wx.b.a("taskfile", attachmentFile.getName(), requestFile);
+            RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), attachmentFile);
+            filePart = MultipartBody.Part.createFormData("taskfile", attachmentFile.getName(), requestFile);
             Log.e("editPublishTask", "taskAttachments not null");
         }
         progressDialog = new ProgressDialog(this);
@@ -178,12 +179,12 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
         // An empty or unpicked date and time arrive as " " and are trimmed to "" before sending.
         Log.e("editPublishTask", taskId + "," + subject + "," + description + "," + repeatValue.trim() + "," + dateTime.trim() + "," + attachmentFile);
         ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
-        xc mobileNoPart = xc.create(ww.a("multipart/form-data"), getUserMobile());
-        xc taskIdPart = xc.create(ww.a("multipart/form-data"), taskId);
-        xc subjectPart = xc.create(ww.a("multipart/form-data"), subject);
-        xc descPart = xc.create(ww.a("multipart/form-data"), description);
-        xc dateTimePart = xc.create(ww.a("multipart/form-data"), dateTime.trim());
-        xc repeatPart = xc.create(ww.a("multipart/form-data"), repeatValue.trim());
+        RequestBody mobileNoPart = RequestBody.create(MediaType.parse("multipart/form-data"), getUserMobile());
+        RequestBody taskIdPart = RequestBody.create(MediaType.parse("multipart/form-data"), taskId);
+        RequestBody subjectPart = RequestBody.create(MediaType.parse("multipart/form-data"), subject);
+        RequestBody descPart = RequestBody.create(MediaType.parse("multipart/form-data"), description);
+        RequestBody dateTimePart = RequestBody.create(MediaType.parse("multipart/form-data"), dateTime.trim());
+        RequestBody repeatPart = RequestBody.create(MediaType.parse("multipart/form-data"), repeatValue.trim());
         Call<StatusResponse> call = apiService.editPublishTask(mobileNoPart, taskIdPart, subjectPart, descPart, dateTimePart, repeatPart, filePart);
         call.enqueue(new Callback<StatusResponse>() {
             @Override
@@ -212,7 +213,7 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
                     if (editFrom.equalsIgnoreCase("self")) {
                         // Marks the self-task list as changed in preferences before handing back
                         // the edited copy.
-                        PreferenceWriter.putBoolean(CreateTask.this, getResources().getString(R.string.is_self_task_added), true);
+                        PreferenceWriter.savePreference(CreateTask.this, getResources().getString(R.string.is_self_task_added), true);
                         assignedTasks = new ArrayList<>();
                         AssignedTask assignedTask = new AssignedTask(taskId, getUserMobile(), subject, description,
                                 dateTime.trim(), notifDateTime, "0000-00-00 00:00:00", "1", "2", taskAttachmentName, "",
@@ -223,7 +224,7 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
                         setResult(RESULT_OK, returnIntent);
                         finish();
                     } else {
-                        PreferenceWriter.putBoolean(CreateTask.this, getResources().getString(R.string.is_task_added), true);
+                        PreferenceWriter.savePreference(CreateTask.this, getResources().getString(R.string.is_task_added), true);
                         postedTasks = new ArrayList<>();
                         PostedTask postedTask = new PostedTask(taskId, getUserMobile(), subject, description, dateTime.trim()
                                 , notifDateTime, "1", taskAttachmentName, repeatValue.trim(), taskKind, taskCreatorName);
@@ -245,10 +246,10 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
      * and mobile are sent.
      */
     private void createTask() {
-        wx.b filePart = null;
+        MultipartBody.Part filePart = null;
         if (attachmentFile != null) {
-            xc requestFile = xc.create(ww.a("multipart/form-data"), attachmentFile);
-            filePart = wx.b.a("taskfile", attachmentFile.getName(), requestFile);
+            RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), attachmentFile);
+            filePart = MultipartBody.Part.createFormData("taskfile", attachmentFile.getName(), requestFile);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -262,7 +263,7 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
 
             if (users != null) {
                 for (int i = 0; i < users.size(); i++) {
-                    allRegistrationIds.add(users.get(i).getRegId().trim());
+                    allRegistrationIds.add(users.get(i).getFcm().trim());
                     allUserMobile.add(users.get(i).getMobile().trim());
                 }
             } else {
@@ -272,23 +273,23 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
 
             // Both flags are set because a task sent to others also counts as a change to the self
             // list.
-            PreferenceWriter.putBoolean(this, getResources().getString(R.string.is_task_added), true);
-            PreferenceWriter.putBoolean(this, getResources().getString(R.string.is_self_task_added), true);
+            PreferenceWriter.savePreference(this, getResources().getString(R.string.is_task_added), true);
+            PreferenceWriter.savePreference(this, getResources().getString(R.string.is_self_task_added), true);
 
         } else {
             // May be null when no "regId" has been stored in preferences.
             allRegistrationIds.add(getRegId());
             allUserMobile.add(getUserMobile());
-            PreferenceWriter.putBoolean(this, getResources().getString(R.string.is_self_task_added), true);
+            PreferenceWriter.savePreference(this, getResources().getString(R.string.is_self_task_added), true);
 
         }
         Log.e("user mobiles:", allUserMobile.toString());
         ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
-        xc mobileNoPart = xc.create(ww.a("multipart/form-data"), getUserMobile());
-        xc subjectPart = xc.create(ww.a("multipart/form-data"), subject);
-        xc descPart = xc.create(ww.a("multipart/form-data"), description);
-        xc dateTimePart = xc.create(ww.a("multipart/form-data"), dateTime.trim());
-        xc repeatPart = xc.create(ww.a("multipart/form-data"), repeatValue.trim());
+        RequestBody mobileNoPart = RequestBody.create(MediaType.parse("multipart/form-data"), getUserMobile());
+        RequestBody subjectPart = RequestBody.create(MediaType.parse("multipart/form-data"), subject);
+        RequestBody descPart = RequestBody.create(MediaType.parse("multipart/form-data"), description);
+        RequestBody dateTimePart = RequestBody.create(MediaType.parse("multipart/form-data"), dateTime.trim());
+        RequestBody repeatPart = RequestBody.create(MediaType.parse("multipart/form-data"), repeatValue.trim());
         Call<StatusResponse> call = apiService.publishTask(mobileNoPart, subjectPart, descPart, dateTimePart, repeatPart, allRegistrationIds, allUserMobile, filePart);
         call.enqueue(new Callback<StatusResponse>() {
             @Override
@@ -336,8 +337,8 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        ve dpd = ve.a(CreateTask.this, year, month, day);
-        dpd.a(c);
+        DatePickerDialog dpd = DatePickerDialog.newInstance(CreateTask.this, year, month, day);
+        dpd.setMinDate(c);
         dpd.show(getFragmentManager(), "Datepickerdialog");
     }
 
@@ -346,7 +347,7 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int seconds = calendar.get(Calendar.SECOND);
-        vr tpd = vr.a(CreateTask.this,
+        TimePickerDialog tpd = TimePickerDialog.newInstance(CreateTask.this,
                 hour,
                 minute,
                 seconds,
@@ -459,7 +460,7 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
     }
 
     @Override
-    public void a(ve datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
         // Month is shifted by one to match the zero-based Calendar.MONTH passed in showDatePicker.
         // No padding is added, so month 0 day 5 gives "...-1-5".
         String date = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
@@ -467,7 +468,7 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
     }
 
     @Override
-    public void a(vr timePickerDialog, int hourOfDay, int minute, int second) {
+    public void onTimeSet(TimePickerDialog timePickerDialog, int hourOfDay, int minute, int second) {
         // No zero padding, so 9, 5, 0 becomes "9:5:0".
         String time = hourOfDay + ":" + minute + ":" + second;
         timeText.setText(time);
@@ -529,9 +530,9 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         subjectInput = (EditText) findViewById(R.id.tasktitle);
         descriptionInput = (EditText) findViewById(R.id.taskDesc);
@@ -550,21 +551,21 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
         if (singleTasks != null) {
 
             Log.e("Edit Task", singleTasks.toString());
-            f().a("Edit Task");
-            taskTitle = singleTasks.get(0).getTitle();
+            getSupportActionBar().setTitle("Edit Task");
+            taskTitle = singleTasks.get(0).getTaskName();
             taskId = singleTasks.get(0).getTaskId();
-            taskDescription = singleTasks.get(0).getDescription();
-            taskAttachmentName = singleTasks.get(0).getAttachmentName();
-            repeatIndex = singleTasks.get(0).getRepeatIndex();
-            taskKind = singleTasks.get(0).getKind();
-            taskCreatorName = singleTasks.get(0).getCreatorName();
+            taskDescription = singleTasks.get(0).getTaskDescription();
+            taskAttachmentName = singleTasks.get(0).getAttachment();
+            repeatIndex = singleTasks.get(0).getRepeat();
+            taskKind = singleTasks.get(0).getAssignedTo();
+            taskCreatorName = singleTasks.get(0).getAvatar();
 
             // repeatIndex must be a numeric string within the repeat_arrays range.
             repeatSpinner.setSelection(Integer.parseInt(repeatIndex));
 
             // Stored dateTime must hold a date and a time separated by whitespace. nextToken
             // throws if the second token is missing.
-            StringTokenizer st = new StringTokenizer(singleTasks.get(0).getDateTime());
+            StringTokenizer st = new StringTokenizer(singleTasks.get(0).getDueDate());
             taskDate = st.nextToken();
             taskTime = st.nextToken();
 
@@ -590,9 +591,9 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
             taskId = "";
             // type must be non-null in create mode.
             if (type.equalsIgnoreCase("SELF"))
-                f().a("Create Self Task");
+                getSupportActionBar().setTitle("Create Self Task");
             else
-                f().a("Create New Task");
+                getSupportActionBar().setTitle("Create New Task");
         }
 
         playButton = (Button) findViewById(R.id.audioplay);
@@ -667,7 +668,7 @@ public class CreateTask extends BasePermissionActivity implements MediaPlayer.On
                 // Date and time are joined with one space, the same layout that edit mode splits
                 // with StringTokenizer.
                 dateTime = dateText.getText().toString() + " " + timeText.getText().toString();
-                repeatValue = String.valueOf(repeatSpinner.getSelectedItem());
+                repeatValue = String.valueOf(repeatSpinner.getSelectedItemPosition());
 
                 View focusView = null;
                 boolean cancel = false;

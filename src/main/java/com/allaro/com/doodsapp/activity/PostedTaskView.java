@@ -46,7 +46,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import unnamed.BaseActivity2;
+import unnamed.BaseActivity;
 import unnamed.FileOpener;
 import unnamed.PostedTaskResponse;
 import unnamed.PreferenceReader;
@@ -62,7 +62,7 @@ import unnamed.TaskUserResponse;
  * with their feedback, and an optional attachment that can be downloaded and opened. Only the
  * first element of tasks is ever shown.
  */
-public class PostedTaskView extends BaseActivity2 {
+public class PostedTaskView extends BaseActivity {
 
     ListView taskUsersList;
     TextView taskNameView, taskDescView, postDateView, timeLeftView,repeatView;
@@ -136,7 +136,7 @@ public class PostedTaskView extends BaseActivity2 {
                 // opened or its download started.
                 attachRequested=true;
                 if (Build.VERSION.SDK_INT >= 23){
-                    PostedTaskView.super.requestRequiredRuntimePermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);
+                    PostedTaskView.super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);
                 }
             }
         });//////////////////////////////////////////////
@@ -217,11 +217,11 @@ public class PostedTaskView extends BaseActivity2 {
      */
     private void showTask (ArrayList < PostedTask > tasks1){
 
-        taskUser=tasks1.get(0).getTaskUser();
-        taskTitle=tasks1.get(0).getTaskTitle();
+        taskUser=tasks1.get(0).getAssignedTo();
+        taskTitle=tasks1.get(0).getTaskName();
         taskDescription=tasks1.get(0).getTaskDescription();
         descriptionView.setText(taskDescription);
-        taskNameView.setText(tasks1.get(0).getTaskTitle());
+        taskNameView.setText(tasks1.get(0).getTaskName());
         dateTimeTokens=new StringTokenizer(tasks1.get(0).getPostDate());
         dueDate=tasks1.get(0).getDueDate();
 
@@ -256,7 +256,7 @@ public class PostedTaskView extends BaseActivity2 {
             attachUrl="http://files.example/dutsapp/uploads/taskfiles/" + tasks1.get(0).getAttachment();
         attachLayout.setVisibility(View.VISIBLE);
         attachView.setText(shortenFileName(tasks1.get(0).getAttachment()));
-            if (Build.VERSION.SDK_INT >= 23) { super.requestRequiredRuntimePermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);}
+            if (Build.VERSION.SDK_INT >= 23) { super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);}
         // Cleared after the automatic request so that showing the task alone neither opens nor
         // downloads the file; only a tap sets it again.
         attachRequested=false;
@@ -339,7 +339,7 @@ public class PostedTaskView extends BaseActivity2 {
      */
     private void startDownload(final String fileName) {
         preferences= PreferenceManager.getDefaultSharedPreferences(this);
-        downloadPath = PreferenceReader.getDownloadPref2(this,fileName);
+        downloadPath = PreferenceReader.readDownloadPref(this,fileName);
 
         final DownloadManager downloadManager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
 
@@ -420,9 +420,9 @@ public class PostedTaskView extends BaseActivity2 {
         loadingBar = (ProgressBar) findViewById(R.id.pb_loading);
         Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar1);
-        getSupportActionBar().a("Task Details");
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle("Task Details");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         taskNameView=(TextView)findViewById(R.id.taskName);
         taskDescView=(TextView)findViewById(R.id.taskDesc);

@@ -160,10 +160,10 @@ public class Register extends BaseActivity {
         String regId = getRegId();
         //if a regId is not present in shared pref, request for it.
         if(regId==null){
-            FirebaseInstanceId.getInstance().d();
+            FirebaseInstanceId.getInstance().getToken();
             // The value is written to preferences and read back, so the id sent matches the one
             // kept for later launches.
-            saveRegId(FirebaseInstanceId.getInstance().d());
+            saveRegId(FirebaseInstanceId.getInstance().getToken());
             //re-values regId
             regId = getRegId();
         }

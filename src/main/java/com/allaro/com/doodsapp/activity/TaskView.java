@@ -58,7 +58,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 import unnamed.AssignedTaskResponse;
-import unnamed.BaseActivity2;
+import unnamed.BaseActivity;
 import unnamed.FileOpener;
 import unnamed.PreferenceReader;
 import unnamed.PreferenceWriter;
@@ -67,7 +67,7 @@ import unnamed.ApiService;
 import unnamed.StatusResponse;
 import unnamed.TaskDatabaseHelper;
 
-public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionListener{
+public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionListener{
 	private static TaskDatabaseHelper taskStore;
 	TextView changeStatusView;
 	LinearLayout radioLayout;
@@ -179,7 +179,7 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
 		// Rebuilds the menu so onPrepareOptionsMenu sees the task that was just loaded or edited.
 		invalidateOptionsMenu();
 
-            taskId = task.get(0).getTaskId();
+            taskId = task.get(0).getId();
             assignerMobile = task.get(0).getAssignerMobile();
             taskName=task.get(0).getTaskName();
 		 repeatType = task.get(0).getRepeat();
@@ -250,7 +250,7 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
             }
 		taskNameView.setText(task.get(0).getTaskName());
 		taskDescView.setText(task.get(0).getTaskDescription());
-		replyInput.setText(task.get(0).getReply());
+		replyInput.setText(task.get(0).getFeedback());
 		// The post date is split on whitespace and must hold a date token and a time token
 		// ("yyyy-MM-dd HH:mm:ss"). With fewer tokens, nextToken below throws
 		// NoSuchElementException, which is not caught.
@@ -268,7 +268,7 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
 			if(fileUrl.contains(".wav")||fileUrl.contains(".mp3")||fileUrl.contains(".aac")){
 				audioButton.setVisibility(View.VISIBLE);
 			}
-			// The permission result comes back through onPermissionGranted. Because
+			// The permission result comes back through onPermissionsGranted. Because
 			// attachRequested is false at that point, openAttachment only records or checks
 			// download state and opens nothing.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -420,7 +420,7 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
 		// A task passed in the intent is shown directly. Otherwise the screen was opened by task
 		// id alone, as from an alarm, and the task is fetched from the server.
 		if (taskList != null) {
-            taskId = taskList.get(0).getTaskId();
+            taskId = taskList.get(0).getId();
 			displayTask(taskList);
 		} else {
 			taskList = new ArrayList<>();
@@ -622,7 +622,7 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
 	}
 	private void trackDownload(final String fileName){
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		localPath=PreferenceReader.getDownloadPref2(this,fileName);
+		localPath=PreferenceReader.readDownloadPref(this,fileName);
 		final  DownloadManager downlodeManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		downloadProgress.setVisibility(View.VISIBLE);
 		progressTimer = new Timer();
@@ -764,7 +764,7 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
 	}
 
 	@Override
-	public void onPermissionGranted(int requestCode) {
+	public void onPermissionsGranted(int requestCode) {
 		Log.e("task list: ",taskList.toString());
 		// Assumes taskList holds at least one task.
 		if (!taskList.get(0).getAttachment().equalsIgnoreCase(null) && taskList.get(0).getAttachment() != "") {
@@ -808,10 +808,10 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
 		taskStore = new TaskDatabaseHelper(this);
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(myToolbar);
-		f().a("Task Details");
-		f().b(true);
-		f().a(true);
+		setSupportActionBar(myToolbar);
+		getSupportActionBar().setTitle("Task Details");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		bindViews();
 		// Runs after bindViews because attachLayout is assigned there.
 		setupAttachListener();
@@ -865,13 +865,13 @@ public class TaskView extends BaseActivity2 implements MediaPlayer.OnCompletionL
 				Intent in;
 			       ArrayList<PostedTask> tasks = new ArrayList();
 					tasks.add(
-							new PostedTask(this.taskList.get(0).getTaskId(),
+							new PostedTask(this.taskList.get(0).getId(),
 									this.taskList.get(0).getAssignerMobile(),
 									this.taskList.get(0).getTaskName(),
 									this.taskList.get(0).getTaskDescription(),
 									this.taskList.get(0).getDueDate(),
 									this.taskList.get(0).getPostDate(),
-									this.taskList.get(0).getAssigneeMobile(),
+									this.taskList.get(0).getStatus(),
 									this.taskList.get(0).getAttachment(),
 									this.taskList.get(0).getRepeat(),
 									"Self Task",

@@ -9,7 +9,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.allaro.com.doodsapp.R;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Fetching the Firebase registration id
@@ -27,7 +27,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
         Log.e(TAG, "onTokenRefresh");
         //Getting the firebase id using FirebaseInstanceId class
-        String  regId= FirebaseInstanceId.a().d();
+        String  regId= FirebaseInstanceId.getInstance().getToken();
         Log.e(TAG,"onTokenRefresh: token received");
         storeRegIdInPref(regId);
         sendRegistrationToServer(regId);
@@ -36,7 +36,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Intent registrationComplete = new Intent("registrationComplete");
         // Receivers of "registrationComplete" read the token from the "token" extra.
         registrationComplete.putExtra("token", regId);
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     //Once we have the firebase registration id it has to be stored

@@ -13,7 +13,8 @@ import com.allaro.com.doodsapp.activity.TaskView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
+
 import unnamed.NotificationHelper;
 
 /**
@@ -34,26 +35,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     //The notification payload is received as remote message
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.e(TAG, "From: " + remoteMessage.a());
+        Log.e(TAG, "From: " + remoteMessage.getFrom());
         if (remoteMessage != null) {
 
             // The notification part and the data part are handled independently. A message
             // carrying both, received in the foreground, sends two "pushNotification" broadcasts
             // and plays the sound twice.
-            if (remoteMessage.c() != null) {
+            if (remoteMessage.getNotification() != null) {
                 //Notification payload received
-                String click_action = remoteMessage.c().b();
+                String click_action = remoteMessage.getNotification().getClickAction();
                 Log.e("click_action: .... ", String.valueOf(click_action));
-                Log.e(TAG, "Notification Body: " + remoteMessage.c().a());
-                broadcastPushNotification(remoteMessage.c().a(), click_action);
+                Log.e(TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
+                broadcastPushNotification(remoteMessage.getNotification().getBody(), click_action);
             }
 
-            if (remoteMessage.b().size() > 0) {
-                Log.e(TAG, "Data Payload: " + remoteMessage.b().toString());
+            if (remoteMessage.getData().size() > 0) {
+                Log.e(TAG, "Data Payload: " + remoteMessage.getData().toString());
                 try {
                     // A parse failure is only logged, and the data part of that message is
                     // dropped.
-                    JSONObject payloadJSON = new JSONObject(remoteMessage.b().toString());
+                    JSONObject payloadJSON = new JSONObject(remoteMessage.getData().toString());
                     //pushing notification
                     handlePushPayload(payloadJSON);
                 } catch (Exception e) {
@@ -99,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Only the message goes into the foreground broadcast; task id, click action,
                 // title and image are used only for the tray notification.
                 pushNotification.putExtra("message", message);
-                LocalBroadcastHelper.getInstance(this).sendBroadcast(pushNotification);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
                 // play notification sound
                 new NotificationHelper(getApplicationContext()).playNotificationSound();
             } else {
@@ -164,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("message", message);
             pushNotification.putExtra("click_action", click_action);
-            LocalBroadcastHelper.getInstance(this).sendBroadcast(pushNotification);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
 
             // play notification sound
             NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());

@@ -12,9 +12,10 @@ import android.util.Log;
 import com.allaro.com.doodsapp.R;
 import com.allaro.com.doodsapp.activity.TaskView;
 
-import unnamed.NotificationFactory;
-import unnamed.NotificationUtils;
-import unnamed.TaskStack;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * AlarmReceiver to receive the task alarm and show a notification to the user
@@ -28,8 +29,26 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.e("Alaram task",taskId);
         // Vibrate pattern {0, 100, 200, 300} means: wait 0 ms, vibrate 100 ms, pause 200 ms,
         // vibrate 300 ms.
-        NotificationFactory.Builder nBuilder = new NotificationFactory.Builder(context);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context);
 
+
+        // The pending intent uses request code 0 with FLAG_UPDATE_CURRENT, so a later alarm
+        // overwrites the "taskid" extra of any pending intent from an earlier alarm.
+        Intent taskint = new Intent(context, TaskView.class);
+        taskint.putExtra("taskid", taskId);
+
+
+       TaskStackBuilder taskStack= TaskStackBuilder.create(context);
+        taskStack.addParentStack(TaskView.class);
+        taskStack.addNextIntent(taskint);
+
+// make the notification pendingintent
+
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                taskint, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        nBuilder.setContentIntent(pendingIntent);
 
         /* Creating the notification object */
 
@@ -44,26 +63,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText("Warning: Your task expired.")
                 .setVibrate(new long[]{0, 100, 200, 300})
                 .build();
-        // The pending intent uses request code 0 with FLAG_UPDATE_CURRENT, so a later alarm
-        // overwrites the "taskid" extra of any pending intent from an earlier alarm.
-        Intent taskint = new Intent(context, TaskView.class);
-        taskint.putExtra("taskid", taskId);
-
-
-       TaskStack taskStack= TaskStack.create(context);
-        taskStack.addParentStack(TaskView.class);
-        taskStack.addNextIntent(taskint);
-
-// make the notification pendingintent
-
-
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                taskint, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        nBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationUtils.applyNotification(context, notification, 1);
+        ShortcutBadger.applyNotification(context, notification, 1);
         // The fixed id 100 makes each alarm replace the previous expiry notification instead of
         // adding another.
         notificationManager.notify(100, notification);

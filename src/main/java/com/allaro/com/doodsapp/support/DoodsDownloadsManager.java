@@ -70,7 +70,7 @@ public class DoodsDownloadsManager extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		url = intent.getExtras().getString("urlString");
-		position = intent.getIntExtra("position", 0);
+		position = intent.getIntExtra("rename_position", 0);
 		downloadDir = new File(
 				Environment.getExternalStorageDirectory(),"Doodsapp/Media/Files");
 		if (!downloadDir.exists()) {
@@ -93,7 +93,7 @@ public class DoodsDownloadsManager extends Service {
 
 			} else { //download the file
 				// status 1: file is currently downloading
-				PreferenceWriter.savePreference(getApplicationContext(),
+				PreferenceWriter.saveDownloadPref(getApplicationContext(),
 						String.valueOf(position) + downfile.getName(), "1");
 				startDownload();
 
@@ -104,7 +104,7 @@ public class DoodsDownloadsManager extends Service {
 
 	//starting the download
 	private void startDownload() {
-		PreferenceWriter.saveDownloadPref2(this, fileName, fileName);
+		PreferenceWriter.saveDownloadKey(this, fileName, fileName);
 
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
@@ -125,10 +125,10 @@ public class DoodsDownloadsManager extends Service {
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			prefsEditor = prefs.edit();
-			// The download id is stored under the key that getDownloadPref2 returns for fileName,
-			// saved by saveDownloadPref2 at the start of this method.
+			// The download id is stored under the key that readDownloadPref returns for fileName,
+			// saved by saveDownloadKey at the start of this method.
 			prefsEditor.putLong(
-					PreferenceReader.getDownloadPref2(this, fileName),
+					PreferenceReader.readDownloadPref(this, fileName),
 					downloadId);
 			prefsEditor.commit();
 
@@ -161,7 +161,7 @@ public class DoodsDownloadsManager extends Service {
 						File downloadFile = new File(cursor.getString(fileNameIndex)); //downloaded file
 						try {
 							// status 2: file already exists
-							PreferenceWriter.savePreference(getApplicationContext(),
+							PreferenceWriter.saveDownloadPref(getApplicationContext(),
 									String.valueOf(position) + downloadFile.getName(), "2");
 							FileOpener.openFile(DoodsDownloadsManager.this, downloadFile);
 						} catch (IOException e) {

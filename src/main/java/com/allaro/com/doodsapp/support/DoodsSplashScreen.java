@@ -75,7 +75,7 @@ public class DoodsSplashScreen extends BaseActivity {
 	}
 
 	@Override
-	public void onPermissionResult(int callbackconstant) {
+	public void onPermissionsGranted(int callbackconstant) {
 		//permission result received, show the splash and continue
 		splashLayout.setVisibility(View.VISIBLE);
 		proceedToNextScreen();
@@ -103,7 +103,7 @@ public class DoodsSplashScreen extends BaseActivity {
 			splashLayout.setVisibility(View.GONE);
 			//checking runtime permission
 			String[] PERMISSION_LIST={Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS};
-			super.requestRuntimePermissions(PERMISSION_LIST,R.string.runtime_permissions_txt, 20);
+			super.requestAppPermissions(PERMISSION_LIST,R.string.runtime_permissions_txt, 20);
 		}else{
 			splashLayout.setVisibility(View.VISIBLE);
 			proceedToNextScreen();
