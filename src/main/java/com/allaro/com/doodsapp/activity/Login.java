@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.allaro.com.doodsapp.DoodsDashboard;
 import com.allaro.com.doodsapp.R;
 import com.allaro.com.doodsapp.model.User;
@@ -78,7 +79,9 @@ public class Login extends BaseActivity {
         loadingDialog.setMessage("loading");
         loadingDialog.show();
         ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
-        apiService.login(mobile, getIntent().getStringExtra("server_key")).enqueue(new Callback<UserListResponse>() {
+        // No token is handed on from Register's link or after logout (which clears "regId"): ask for it, as Register does.
+        String key = getIntent().getStringExtra("server_key");
+        apiService.login(mobile, key != null ? key : FirebaseInstanceId.getInstance().getToken()).enqueue(new Callback<UserListResponse>() {
             @Override
             public void onResponse(Call<UserListResponse> call, Response<UserListResponse> response) {
                 loadingDialog.dismiss();

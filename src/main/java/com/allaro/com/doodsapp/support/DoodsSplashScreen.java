@@ -92,10 +92,10 @@ public class DoodsSplashScreen extends BaseActivity {
 	}
 
 	@Override
-	protected void onResume() {
-		// Runs on every return to this screen, so the permission request and the navigation thread
-		// can start again.
-		super.onResume();
+	protected void onStart() {
+		// Not onResume: the permission dialog only pauses this screen, and asking again on resume
+		// started the navigation thread a second time (two Login screens).
+		super.onStart();
 
 		// On API 23 and later the splash stays hidden until the permission result arrives; 20 is
 		// the callback constant passed to BaseActivity.

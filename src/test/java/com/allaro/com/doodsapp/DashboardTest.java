@@ -1,0 +1,144 @@
+package com.allaro.com.doodsapp;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.allaro.com.doodsapp.activity.ContactList;
+import com.allaro.com.doodsapp.activity.Login;
+import com.allaro.com.doodsapp.service.MyFirebaseMessagingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DashboardTest extends AppTest {
+
+    static void give(String from, String to, String title) throws Exception {
+        String due = LocalDateTime.now().plusDays(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        post("publishTaskSingle", "mobile", from, "title", title, "desc", "d", "datetime", due,
+                "repeatmode", "0", "usermobile[]", to);
+    }
+
+    static String shown(DoodsDashboard dash, int list) {
+        ListView view = dash.findViewById(list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            out.append(texts(view.getAdapter().getView(i, null, view)));
+        }
+        return out.toString();
+    }
+
+    private static String pref(int key) {
+        return app().getSharedPreferences(app().getString(R.string.app_preferences), Context.MODE_PRIVATE)
+                .getString(app().getString(key), null);
+    }
+
+    private static void clickRow(DoodsDashboard dash, int row) {
+        ((RecyclerView) dash.findViewById(R.id.drawerList)).getChildAt(row).performClick();
+    }
+
+    private String me, friend;
+
+    private ActivityController<DoodsDashboard> open() throws Exception {
+        me = registerUser("Kiran");
+        friend = registerUser("Dev");
+        signIn(me, "Kiran");
+        return Robolectric.buildActivity(DoodsDashboard.class).setup();
+    }
+
+    @Test
+    public void tabsSwitchAndFabsAct() throws Exception {
+        DoodsDashboard dash = open().get();
+        TabLayout tabs = dash.findViewById(R.id.tabs);
+        assertEquals("For Me", tabs.getTabAt(0).getText());
+        assertEquals("From Me", tabs.getTabAt(1).getText());
+        ViewPager pager = dash.findViewById(R.id.viewpager);
+        pager.findViewById(R.id.fab).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        dash.onNavigationItemClick(0);
+        assertEquals(0, pager.getCurrentItem());
+        ((View) dash.findViewById(R.id.listviewpostedtasks).getParent().getParent()).findViewById(R.id.fab).performClick();
+        assertEquals(ContactList.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushMessageReloadsForMe() throws Exception {
+        DoodsDashboard dash = open().get();
+        waitFor(() -> ((ListView) dash.findViewById(R.id.listviewmytasks)).getAdapter() != null
+                || dash.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        give(friend, me, "Water plants");
+        Intent push = new Intent(app(), MyFirebaseMessagingService.class).putExtra("body", "Dev gave you a task");
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        waitFor(() -> shown(dash, R.id.listviewmytasks).contains("Water plants"));
+        assertEquals("Dev gave you a task", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addedTaskReloadsFromMeOnResume() throws Exception {
+        ActivityController<DoodsDashboard> controller = open();
+        waitFor(() -> ((ListView) controller.get().findViewById(R.id.listviewpostedtasks)).getAdapter() != null);
+        give(me, friend, "Fix roof");
+        unnamed.PreferenceWriter.savePreference(app(), app().getString(R.string.is_task_added), true);
+        controller.pause().resume();
+        waitFor(() -> shown(controller.get(), R.id.listviewpostedtasks).contains("Fix roof"));
+        assertFalse(app().getSharedPreferences(app().getString(R.string.app_preferences), Context.MODE_PRIVATE)
+                .getBoolean(app().getString(R.string.is_task_added), true));
+    }
+
+    @Test
+    public void profileSendsPictureAndKeepsItsName() throws Exception {
+        DoodsDashboard dash = open().get();
+        clickRow(dash, 0);
+        Intent pick = shadowOf(dash).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picture = new File(app().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(dash).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> "me.png".equals(pref(R.string.user_img)));
+        assertEquals("Picture updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsText() throws Exception {
+        DoodsDashboard dash = open().get();
+        clickRow(dash, 1);
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+    }
+
+    @Test
+    public void logoutEndsSession() throws Exception {
+        DoodsDashboard dash = open().get();
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(7, new android.app.Notification());
+        clickRow(dash, 2);
+        waitFor(() -> dash.isFinishing());
+        assertEquals(Login.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(pref(R.string.usermobile));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(post("getTasksforme", "mobile", me).contains("\"success\":3"));
+    }
+}
