@@ -241,7 +241,7 @@ public class AssignedTaskAdapter extends BaseAdapter {
             for (int i = selectedItems.size() - 1; i >= 0; i--) {
                 int selectedPosition = selectedItems.keyAt(i);
 
-                if (selectedPosition <= selectedItems.size()) {
+                if (selectedPosition < visibleTasks.size()) {
                     // Only the visible list loses the task. allTasks keeps it, so the next filter
                     // brings it back.
                     visibleTasks.remove(selectedPosition);
@@ -352,7 +352,7 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
             String dueDate = ati.getDueDate();
 
-            SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+            SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
             Date date = null;
 
             try {
@@ -427,7 +427,7 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
             String dueDate = ati.getDueDate();
 
-            SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+            SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
             Date date = null;
 
             try {
@@ -475,7 +475,7 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
             String dueDate = at.getDueDate();
 
-            SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+            SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
             Date date = null;
 
             try {

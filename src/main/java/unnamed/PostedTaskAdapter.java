@@ -174,7 +174,7 @@ public class PostedTaskAdapter extends BaseAdapter {
             for (int i = selectedItems.size() - 1; i >= 0; i--) {
                 int selectedPosition = selectedItems.keyAt(i);
 
-                if (selectedPosition <= selectedItems.size()) {
+                if (selectedPosition < visibleTasks.size()) {
                     visibleTasks.remove(selectedPosition);
                     selectedPositions.remove(String.valueOf(selectedPosition));
                 }
@@ -257,7 +257,7 @@ public class PostedTaskAdapter extends BaseAdapter {
 
         String dueDate = visibleTasks.get(position).getDueDate();
 
-        SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+        SimpleDateFormat coming_formatter = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
         Date date = null;
 
         try {

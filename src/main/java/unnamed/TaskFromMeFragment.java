@@ -292,6 +292,7 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
             public void onDestroyActionMode(ActionMode mode) {
                 ((DoodsDashboard)getActivity()).getSupportActionBar().show();
                 adapter.clearSelection();
+                multiSelectMode = false;
             }
         });
 
