@@ -118,7 +118,7 @@ public class TaskUserAdapter extends BaseAdapter {
         String feedback = tasks.get(position).getFeedback();
         String dateOfSubmit=tasks.get(position).getSubmitDate();
         // Parses using the device's default time zone, so submit times are read as local time.
-        SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+        SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
         Log.e("Duedate status: ",tasks.get(position).getStatus());
        // A status that is not numeric throws NumberFormatException, which the catch below does not
        // handle. 3 means Done, shown green. Any value above 3 means Rejected, shown red.

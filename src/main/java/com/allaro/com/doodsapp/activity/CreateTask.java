@@ -204,7 +204,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                     Toast.makeText(CreateTask.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
                     // Month is not zero-padded but day is, e.g. month 3 day 7 formats as "-3-07".
-                    SimpleDateFormat s = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+                    SimpleDateFormat s = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
                     notifDateTime = s.format(new Date());
 
                     // editFrom decides which model goes back to the caller under "edittask".

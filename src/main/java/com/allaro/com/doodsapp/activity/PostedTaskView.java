@@ -275,7 +275,7 @@ public class PostedTaskView extends BaseActivity {
         String formattedTime,formattedDay;
         // Rewrites the time to 12-hour form with a marker, for example "09:15:00" becomes "09:15
         // AM". If parsing fails the post date view keeps its previous text.
-        sdf =new SimpleDateFormat("hh:mm:ss");
+        sdf =new SimpleDateFormat("HH:mm:ss");
         sdf2=new SimpleDateFormat("hh:mm a");
         monFormat=new SimpleDateFormat("yyyy-MM-dd");
         dayFormat=new SimpleDateFormat("dd MMM yyyy");
@@ -294,7 +294,7 @@ public class PostedTaskView extends BaseActivity {
 
         ///////////////////////////////////////duedate stuffs////////////////////////////////////
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-M-dd hh:mm:ss");
+                "yyyy-M-dd HH:mm:ss");
 
         //Date/time pattern of due date ticker
 

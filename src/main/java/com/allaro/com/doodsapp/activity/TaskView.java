@@ -302,7 +302,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		}
 
 		//set remaining days
-		SimpleDateFormat timesFormat1 = new SimpleDateFormat("yyyy-M-dd hh:mm:ss");
+		SimpleDateFormat timesFormat1 = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
 		Date date1;
 		try {
 			date1 = timesFormat1.parse(dueDate);

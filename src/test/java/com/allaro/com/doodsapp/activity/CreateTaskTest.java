@@ -1,0 +1,128 @@
+package com.allaro.com.doodsapp.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.allaro.com.doodsapp.AppTest;
+import com.allaro.com.doodsapp.R;
+import com.allaro.com.doodsapp.model.User;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static android.os.Looper.getMainLooper;
+import static com.allaro.com.doodsapp.activity.TaskViewTest.text;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CreateTaskTest extends AppTest {
+    private String me;
+
+    private CreateTask open(Intent intent) throws Exception {
+        me = registerUser("Asha");
+        signIn(me, "Asha");
+        return Robolectric.buildActivity(CreateTask.class, intent).setup().get();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, 2, 0));
+    }
+
+    private static void assertHas(String json, String... fields) {
+        for (String field : fields) {
+            assertTrue(json, json.contains(field));
+        }
+    }
+
+    @Test
+    public void sendsTaskToPickedContactWithDueDateRepeatAndFile() throws Exception {
+        String ravi = registerUser("Ravi");
+        CreateTask screen = open(new Intent(app(), CreateTask.class).putExtra("type", "MULTI").putParcelableArrayListExtra("users",
+                new ArrayList<>(Arrays.asList(new User("1", "Ravi", ravi, "key-" + ravi, "", "1")))));
+        type(screen, R.id.tasktitle, "Pay rent");
+        type(screen, R.id.taskDesc, "Bank transfer");
+
+        LocalDate due = LocalDate.now().plusDays(3);
+        screen.findViewById(R.id.taskdate).performClick();
+        shadowOf(getMainLooper()).idle();
+        DatePickerDialog dates = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        dates.onDayOfMonthSelected(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
+        dates.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        screen.findViewById(R.id.tasktime).performClick();
+        shadowOf(getMainLooper()).idle();
+        screen.onTimeSet((TimePickerDialog) screen.getFragmentManager().findFragmentByTag("TimePickerDialog"), 9, 5, 0);
+        // Robolectric's own spinner selection calls the listener with no view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ((Spinner) screen.findViewById(R.id.spinner1)).setSelection(2);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+
+        shadowOf(screen).clickMenuItem(R.id.menu_attach);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File file = new File(app().getFilesDir(), "rent-receipt.pdf");
+        Files.write(file.toPath(), "receipt".getBytes());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        screen.findViewById(R.id.task_button).performClick();
+        waitFor(screen::isFinishing);
+        assertHas(post("getTasksforme", "mobile", ravi), "\"title\":\"Pay rent\"", "\"desc\":\"Bank transfer\"",
+                "\"duedate\":\"" + due + " 09:05:00\"", "\"repeatmode\":\"2\"",
+                "\"taskfile\":\"rent-receipt.pdf\"", "\"ownername\":\"Asha\"");
+    }
+
+    @Test
+    public void selfTaskCarriesTheVoiceNoteRecordedWhileTheButtonIsHeld() throws Exception {
+        CreateTask screen = open(new Intent(app(), CreateTask.class).putExtra("type", "SELF"));
+        assertEquals("Create Self Task", screen.getSupportActionBar().getTitle());
+        type(screen, R.id.tasktitle, "Call mom");
+        View button = screen.findViewById(R.id.task_button);
+        touch(button, MotionEvent.ACTION_DOWN);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(button, MotionEvent.ACTION_UP);
+        String note = text(screen, R.id.attachName);
+        assertTrue(note, note.matches("audio_\\d+\\.aac"));
+        assertFalse(screen.isFinishing());
+        // The recorder writes nothing under Robolectric: put the recording where the app chose.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Doodsapp/Media/Files/" + note).toPath(), new byte[]{1, 2, 3});
+
+        button.performClick();
+        waitFor(screen::isFinishing);
+        assertHas(post("getTasksfromme", "mobile", me), "\"taskfile\":\"" + note + "\"", "\"taskusers\":\"Self Task\"");
+        assertHas(post("getTasksforme", "mobile", me), "\"title\":\"Call mom\"");
+    }
+
+    @Test
+    public void subjectIsRequiredAndFileNamesAreTrimmed() throws Exception {
+        CreateTask screen = open(new Intent(app(), CreateTask.class).putExtra("type", "SELF"));
+        screen.findViewById(R.id.task_button).performClick();
+        assertEquals("Subject Required", ((EditText) screen.findViewById(R.id.tasktitle)).getError().toString());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(screen.isFinishing());
+        assertHas(post("getTasksfromme", "mobile", me), "\"taskfromme\":[]");
+
+        assertEquals("audio_1700000000000.aac", screen.trimFileName("audio_1700000000000.aac"));
+        assertEquals("_notes_from_meeting.pdf", screen.trimFileName("quarterly_notes_from_meeting.pdf"));
+    }
+}
