@@ -242,9 +242,8 @@ public class AssignedTaskAdapter extends BaseAdapter {
                 int selectedPosition = selectedItems.keyAt(i);
 
                 if (selectedPosition < visibleTasks.size()) {
-                    // Only the visible list loses the task. allTasks keeps it, so the next filter
-                    // brings it back.
-                    visibleTasks.remove(selectedPosition);
+                    // The task leaves allTasks too, so no later filter brings it back.
+                    allTasks.remove(visibleTasks.remove(selectedPosition));
                     selectedPositions.remove(String.valueOf(selectedPosition));
                 }
             }
@@ -468,10 +467,11 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
         Log.e("adpater class", "remove timeover tasks ");
 
-        // Keeps only tasks whose due time is still ahead of now and drops those already past.
+        // Keeps only tasks whose due time is still ahead of now and drops those already past,
+        // from allTasks too, so no later filter brings them back.
         this.visibleTasks.clear();
 
-        for (AssignedTask at : allTasks) {
+        for (AssignedTask at : new ArrayList<>(allTasks)) {
 
             String dueDate = at.getDueDate();
 
@@ -486,6 +486,8 @@ public class AssignedTaskAdapter extends BaseAdapter {
                 if (date.after(today)) {
                     Log.e("adpater class", "remove timeover tasks after ");
                     this.visibleTasks.add(at);
+                } else {
+                    allTasks.remove(at);
                 }
 
             } catch (ParseException e1) {

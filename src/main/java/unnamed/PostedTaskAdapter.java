@@ -170,12 +170,12 @@ public class PostedTaskAdapter extends BaseAdapter {
         if (selectedItems.size() > 0) {
 
             // The ascending keys are walked from the end, removing higher positions first so lower
-            // indices stay valid. Only visibleTasks changes; allTasks keeps the tasks.
+            // indices stay valid. Each task leaves allTasks too, so no later filter brings it back.
             for (int i = selectedItems.size() - 1; i >= 0; i--) {
                 int selectedPosition = selectedItems.keyAt(i);
 
                 if (selectedPosition < visibleTasks.size()) {
-                    visibleTasks.remove(selectedPosition);
+                    allTasks.remove(visibleTasks.remove(selectedPosition));
                     selectedPositions.remove(String.valueOf(selectedPosition));
                 }
             }

@@ -117,7 +117,6 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
                                 swipeRefreshLayout.setRefreshing(false);
                                 PreferenceWriter.clearUserSession(activity);
                             }else{
-                                taskList = new ArrayList<>();
                                 Handler h = new Handler();
                                 h.postDelayed(new Runnable() {
                                     @Override
@@ -125,6 +124,7 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
                                 if(response.body().getSuccess()==1){
                                     if(response.body().getPostedTasks()!=null) {
                                         postedTasks = response.body().getPostedTasks();
+                                        taskList = new ArrayList<>();
                                         for (int i = 0; i < postedTasks.size(); i++) {
                                           if(!postedTasks.get(i).getAssignedTo().equalsIgnoreCase("Self Task")){
                                               taskList.add(postedTasks.get(i));

@@ -425,10 +425,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     refreshLayout.setRefreshing(false);
                     PreferenceWriter.clearUserSession(activity);
                 } else {
-                    // tasks is replaced before the delay. The rebuilt list holds exactly the
-                    // server's tasks, not cached ones.
-                    tasks = new ArrayList<>();
-                    // The list is rebuilt 2000 ms after the response arrives.
+                    // The list is rebuilt 2000 ms after the response arrives. Until then the
+                    // shown list stays; the rebuilt one holds exactly the server's tasks.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -436,6 +434,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             if (response.body().getSuccess() == 1) {
                                 if (response.body().getAssignedTasks() != null) {
                                     assignedTasks = response.body().getAssignedTasks();
+                                    tasks = new ArrayList<>();
                                     for (int i = 0; i < assignedTasks.size(); i++) {
                                         tasks.add(assignedTasks.get(i));
                                         // Only ids the cache doesn't already hold are added. An

@@ -60,6 +60,9 @@ public class TaskFromMeFragmentTest extends AppTest {
         deleteRow(list, 2);
         assertEquals("1 task(s) deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, cache.getPostedTasks().size());
+        search(screen, "Al");
+        assertEquals(0, list.getAdapter().getCount());
+        search(screen, "");
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(screen).getNextStartedActivity();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
@@ -18,6 +20,7 @@ import com.allaro.com.doodsapp.DoodsDashboard;
 import com.allaro.com.doodsapp.R;
 import com.allaro.com.doodsapp.activity.TaskView;
 import com.allaro.com.doodsapp.model.AssignedTask;
+import com.allaro.com.doodsapp.model.PostedTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 public class TaskListFragmentTest extends AppTest {
@@ -88,6 +92,9 @@ public class TaskListFragmentTest extends AppTest {
         deleteRow(list, 2);
         assertEquals("1 task(s) deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, cache.getAssignedTasks().size());
+        search(screen, "Al");
+        assertEquals(0, list.getAdapter().getCount());
+        search(screen, "");
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent open = shadowOf(screen).getNextStartedActivity();
@@ -127,6 +134,35 @@ public class TaskListFragmentTest extends AppTest {
         waitFor(() -> "1 expired task(s) removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, ((ListView) screen.findViewById(R.id.listviewmytasks)).getAdapter().getCount());
         assertEquals(2, new TaskDatabaseHelper(app()).getAssignedTasks().size());
+        assertEquals("0", pick(screen, 3));
+    }
+
+    @Test
+    public void twoReloadsKeepTheShownListsUntilRebuiltAndListEachTaskOnce() throws Exception {
+        String boss = registerUser("Boss"), me = registerUser("Me");
+        give(boss, me, "Alpha", due(DAY));
+        give(boss, me, "Beta", due(DAY));
+        give(me, boss, "Gamma", due(DAY));
+        DoodsDashboard screen = dashboard(me, R.id.listviewmytasks, 2);
+        ListView forMe = screen.findViewById(R.id.listviewmytasks), fromMe = screen.findViewById(R.id.listviewpostedtasks);
+        // A push with a notification and a data part: two broadcasts, each reloading both lists.
+        for (int i = 0; i < 2; i++) {
+            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("pushNotification").putExtra("message", "New task"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0) {
+            Thread.sleep(5);
+        }
+        // The answers are in; their lists are built 2 s later. A tap meanwhile opens the row tapped.
+        shadowOf(Looper.getMainLooper()).idle();
+        forMe.performItemClick(null, 1, 1);
+        assertEquals("Alpha", shadowOf(screen).getNextStartedActivity().<AssignedTask>getParcelableArrayListExtra("singletask").get(0).getTaskName());
+        fromMe.performItemClick(null, 0, 0);
+        assertEquals("Gamma", shadowOf(screen).getNextStartedActivity().<PostedTask>getParcelableArrayListExtra("singletask").get(0).getTaskName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, forMe.getAdapter().getCount());
+        assertEquals(1, fromMe.getAdapter().getCount());
     }
 
     @Test
