@@ -198,6 +198,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                 String notifDateTime;
 
                 if (response.body().getSuccess() != null && response.body().getSuccess() == 0) {
+                    progressDialog.dismiss();
                     Toast.makeText(CreateTask.this, "Error! " + response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     progressDialog.dismiss();
@@ -295,6 +296,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 if (response.body().getSuccess() != null && response.body().getSuccess() == 0) {
+                    progressDialog.dismiss();
                     Toast.makeText(CreateTask.this, "Error! " + response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     progressDialog.dismiss();
@@ -563,11 +565,13 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
             // repeatIndex must be a numeric string within the repeat_arrays range.
             repeatSpinner.setSelection(Integer.parseInt(repeatIndex));
 
-            // Stored dateTime must hold a date and a time separated by whitespace. nextToken
-            // throws if the second token is missing.
+            // Stored dateTime holds a date and a time separated by whitespace, or is empty for a
+            // task sent without them; then both fields stay empty.
             StringTokenizer st = new StringTokenizer(singleTasks.get(0).getDueDate());
-            taskDate = st.nextToken();
-            taskTime = st.nextToken();
+            if (st.hasMoreTokens()) {
+                taskDate = st.nextToken();
+                taskTime = st.nextToken();
+            }
 
             // An existing attachment is only shown by name. attachmentFile stays null, so an edit
             // without a new file sends no file part.

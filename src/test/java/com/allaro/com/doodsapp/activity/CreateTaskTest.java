@@ -14,11 +14,14 @@ import android.widget.TextView;
 import com.allaro.com.doodsapp.AppTest;
 import com.allaro.com.doodsapp.R;
 import com.allaro.com.doodsapp.model.User;
+import com.google.gson.Gson;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +29,8 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import unnamed.AssignedTaskResponse;
 
 import static android.os.Looper.getMainLooper;
 import static com.allaro.com.doodsapp.activity.TaskViewTest.text;
@@ -124,5 +129,41 @@ public class CreateTaskTest extends AppTest {
 
         assertEquals("audio_1700000000000.aac", screen.trimFileName("audio_1700000000000.aac"));
         assertEquals("_notes_from_meeting.pdf", screen.trimFileName("quarterly_notes_from_meeting.pdf"));
+    }
+
+    /** Sends the form and waits for the answer's toast; the form stays open and usable. */
+    private static void sendRefused(CreateTask screen) throws Exception {
+        screen.findViewById(R.id.task_button).performClick();
+        waitFor(() -> "Error! Invalid date and time: 16:45:0".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void errorAnswerToAPublishClosesTheLoadingDialog() throws Exception {
+        CreateTask screen = open(new Intent(app(), CreateTask.class).putExtra("type", "SELF"));
+        type(screen, R.id.tasktitle, "Call mom");
+        screen.onTimeSet(null, 16, 45, 0);
+        sendRefused(screen);
+    }
+
+    @Test
+    public void taskWithoutDueDateOpensForEditAndTakesOne() throws Exception {
+        CreateTask screen = open(new Intent(app(), CreateTask.class).putExtra("type", "SELF"));
+        type(screen, R.id.tasktitle, "Read");
+        screen.findViewById(R.id.task_button).performClick();
+        waitFor(screen::isFinishing);
+        TaskView view = TaskViewTest.open(TaskView.class, new Gson().fromJson(post("getTasksforme", "mobile", me),
+                AssignedTaskResponse.class).getAssignedTasks().get(0));
+        shadowOf(view).clickMenuItem(R.id.action_edit);
+        CreateTask form = follow(shadowOf(view).getNextStartedActivityForResult().intent);
+        assertEquals("", text(form, R.id.taskdate) + text(form, R.id.tasktime));
+
+        form.onTimeSet(null, 16, 45, 0);
+        sendRefused(form);
+        form.onDateSet(null, 2030, 0, 2);
+        form.findViewById(R.id.task_button).performClick();
+        waitFor(form::isFinishing);
+        assertHas(post("getTasksforme", "mobile", me), "\"duedate\":\"2030-01-02 16:45:00\"");
     }
 }
