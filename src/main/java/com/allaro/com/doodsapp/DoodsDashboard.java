@@ -164,6 +164,9 @@ public class DoodsDashboard extends BaseActivity {
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 PreferenceWriter.clearUserSession(DoodsDashboard.this);
                 NotificationHelper.cancelAllNotifications(DoodsDashboard.this);
+                // The next user starts with empty task and contact caches, and syncs contacts as on a first open.
+                deleteDatabase("DutsDB");
+                PreferenceWriter.savePreference(DoodsDashboard.this, getResources().getString(R.string.first_time), false);
                 startActivity(new Intent(DoodsDashboard.this, Login.class));
                 finish();
             }

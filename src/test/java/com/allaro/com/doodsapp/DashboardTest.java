@@ -1,16 +1,20 @@
 package com.allaro.com.doodsapp;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.allaro.com.doodsapp.activity.ContactList;
+import com.allaro.com.doodsapp.activity.ContactListTest;
 import com.allaro.com.doodsapp.activity.Login;
 import com.allaro.com.doodsapp.service.MyFirebaseMessagingService;
 
@@ -130,15 +134,44 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void logoutEndsSession() throws Exception {
-        DoodsDashboard dash = open().get();
+    public void logoutEndsSessionAndTheNextUserSeesNoneOfItsCache() throws Exception {
+        me = registerUser("Kiran");
+        friend = registerUser("Dev");
+        give(friend, me, "Water plants");
+        give(me, friend, "Fix roof");
+        signIn(me, "Kiran");
+        DoodsDashboard dash = Robolectric.buildActivity(DoodsDashboard.class).setup().get();
+        waitFor(() -> (shown(dash, R.id.listviewmytasks) + shown(dash, R.id.listviewpostedtasks)).matches("(?s).*Water plants.*Fix roof.*"));
+        Robolectric.setupContentProvider(ContactListTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactListTest.phoneContacts = new String[][]{{"Kiran", me}, {"Dev", friend}};
+        assertEquals(1, contacts(dash));
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7, new android.app.Notification());
         clickRow(dash, 2);
         waitFor(() -> dash.isFinishing());
-        assertEquals(Login.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Login login = follow(shadowOf(app()).getNextStartedActivity());
         assertNull(pref(R.string.usermobile));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertTrue(post("getTasksforme", "mobile", me).contains("\"success\":3"));
+
+        ((EditText) login.findViewById(R.id.mobile_no)).setText(registerUser("Asha"));
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        DoodsDashboard next = follow(shadowOf(app()).getNextStartedActivity());
+        waitFor(() -> {
+            String both = shown(next, R.id.listviewmytasks) + shown(next, R.id.listviewpostedtasks);
+            assertFalse(both, both.contains("Water plants") || both.contains("Fix roof"));
+            return next.findViewById(R.id.empty).getVisibility() == View.VISIBLE
+                    && ((ListView) next.findViewById(R.id.listviewpostedtasks)).getAdapter() != null;
+        });
+        assertEquals(2, contacts(next));
+    }
+
+    private static int contacts(DoodsDashboard dash) throws Exception {
+        dash.onNavigationItemClick(2);
+        ListView list = follow(shadowOf(app()).getNextStartedActivity()).findViewById(R.id.contactlist);
+        waitFor(() -> list.getCount() > 0);
+        return list.getCount();
     }
 }

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactListTest extends AppTest {
-    private static String[][] phoneContacts;
+    public static String[][] phoneContacts;
 
     /** The phone's address book: name and number of each phone entry. */
     public static class PhoneContacts extends ContentProvider {
