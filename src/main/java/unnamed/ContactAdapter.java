@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Lists users with a search filter and multi-selection, keyed by position.
+ * Lists users with a search filter and multi-selection, keyed by user.
  */
 public class ContactAdapter extends BaseAdapter {
     private Activity activity;
@@ -34,10 +33,10 @@ public class ContactAdapter extends BaseAdapter {
      */
     private ArrayList<User> allUsers;
     /**
-     * Selection is kept twice: selectedItems for the count, and selectedIds as strings for
-     * getView. setItemSelected updates both.
+     * Selection is kept twice: selectedItems holds the picked users, and selectedIds their ids
+     * for getView. setItemSelected updates both.
      */
-    private SparseBooleanArray selectedItems;
+    private ArrayList<User> selectedItems;
     private LayoutInflater inflater = null;
     ContactHolder holder;
     public ArrayList<String> selectedIds = new ArrayList<String>();
@@ -47,7 +46,7 @@ public class ContactAdapter extends BaseAdapter {
         users = userList;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        selectedItems = new SparseBooleanArray();
+        selectedItems = new ArrayList<>();
         allUsers=new ArrayList<>();
         allUsers.addAll(users);
     }
@@ -57,23 +56,23 @@ public class ContactAdapter extends BaseAdapter {
     }
 
     public void toggleSelection(int position) {
-        // A position that was never set reads as false, so the first toggle selects it.
-        boolean value = !selectedItems.get(position);
+        // A user who is not picked is picked by the toggle, whatever row the search shows them in.
+        boolean value = !selectedItems.contains(users.get(position));
         setItemSelected(position, value);
     }
 
     /**
-     * Selecting an already selected position adds a second copy to selectedIds. A single deselect
+     * Selecting an already selected user adds a second copy to both lists. A single deselect
      * removes only one copy.
      */
     public void setItemSelected(int position, boolean selected) {
         if (selected) {
-            // Keyed by position in the current, possibly filtered, list, not by user.
-            selectedIds.add(String.valueOf(position));
-            selectedItems.put(position, selected);
+            // position is in the current, possibly filtered, list; the pick is kept by its user.
+            selectedIds.add(users.get(position).getId());
+            selectedItems.add(users.get(position));
         } else {
-            selectedIds.remove(String.valueOf(position));
-            selectedItems.delete(position);
+            selectedIds.remove(users.get(position).getId());
+            selectedItems.remove(users.get(position));
 
         }
         notifyDataSetChanged();
@@ -102,7 +101,7 @@ public class ContactAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public SparseBooleanArray getSelectedItems() {
+    public ArrayList<User> getSelectedItems() {
         return selectedItems;
     }
 
@@ -137,7 +136,7 @@ public class ContactAdapter extends BaseAdapter {
         }
         // Both branches reset selection, background and tick, because recycled views keep the
         // previous row's state.
-        if (selectedIds.contains(String.valueOf(position))) {
+        if (selectedIds.contains(users.get(position).getId())) {
             view.setSelected(true);
             view.setPressed(true);
             view.setBackgroundColor(Color.parseColor("#FDF2E9"));

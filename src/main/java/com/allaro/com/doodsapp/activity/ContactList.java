@@ -9,7 +9,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -112,11 +111,7 @@ public class ContactList extends BaseActivity {
      * With nobody picked the new task is a self task; otherwise it goes to the picked users.
      */
     private void openCreateTask() {
-        ArrayList<User> picked = new ArrayList<>();
-        SparseBooleanArray selected = adapter.getSelectedItems();
-        for (int i = 0; i < selected.size(); i++) {
-            picked.add(users.get(selected.keyAt(i)));
-        }
+        ArrayList<User> picked = new ArrayList<>(adapter.getSelectedItems());
         Intent intent = new Intent(this, CreateTask.class);
         if (picked.isEmpty()) {
             intent.putExtra("type", "SELF");

@@ -29,6 +29,7 @@ import unnamed.TaskFromMeFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactListTest extends AppTest {
@@ -53,7 +54,7 @@ public class ContactListTest extends AppTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private String ravi, meera;
+    private String ravi, meera, asha;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +63,7 @@ public class ContactListTest extends AppTest {
         ravi = registerUser("Ravi");
         meera = newMobile();
         phoneContacts = new String[][]{{"Ravi Kumar", ravi}, {"Meera", meera}};
-        signIn(registerUser("Asha"), "Asha");
+        signIn(asha = registerUser("Asha"), "Asha");
     }
 
     private static ContactList openContacts() throws Exception {
@@ -101,6 +102,36 @@ public class ContactListTest extends AppTest {
         ArrayList<User> users = next.getParcelableArrayListExtra("users");
         assertEquals(1, users.size());
         assertEquals(ravi, users.get(0).getMobile());
+    }
+
+    private static int tick(ListView list, int row) {
+        return list.getAdapter().getView(row, null, list).findViewById(R.id.imageView).getVisibility();
+    }
+
+    @Test
+    public void picksStayWithTheTappedUsersWhateverTheSearchShows() throws Exception {
+        post("register", "username", "Meera", "mobile", meera, "key", "key-" + meera);
+        ContactList screen = openContacts();
+        ListView list = screen.findViewById(R.id.contactlist);
+        waitFor(() -> list.getCount() == 2);
+        EditText search = screen.findViewById(R.id.inputSearch);
+        search.setText("ravi");
+        list.performItemClick(null, 0, 0);
+        search.setText("");
+        assertEquals(View.INVISIBLE, tick(list, 0));
+        assertEquals(View.VISIBLE, tick(list, 1));
+        search.setText("mee");
+        list.performItemClick(null, 0, 0);
+
+        Intent next = done(screen);
+        ArrayList<User> users = next.getParcelableArrayListExtra("users");
+        assertEquals(ravi + meera, users.get(0).getMobile() + users.get(1).getMobile());
+        assertEquals(2, users.size());
+        CreateTask create = follow(next);
+        ((EditText) create.findViewById(R.id.tasktitle)).setText("Plan trip");
+        create.findViewById(R.id.task_button).performClick();
+        waitFor(create::isFinishing);
+        assertTrue(post("getTasksfromme", "mobile", asha).contains("\"taskusers\":\"Ravi,Meera\""));
     }
 
     @Test
