@@ -145,6 +145,7 @@ public class TaskListFragmentTest extends AppTest {
         give(me, boss, "Gamma", due(DAY));
         DoodsDashboard screen = dashboard(me, R.id.listviewmytasks, 2);
         ListView forMe = screen.findViewById(R.id.listviewmytasks), fromMe = screen.findViewById(R.id.listviewpostedtasks);
+        waitFor(() -> fromMe.getAdapter() != null && fromMe.getAdapter().getCount() == 1);
         // A push with a notification and a data part: two broadcasts, each reloading both lists.
         for (int i = 0; i < 2; i++) {
             LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("pushNotification").putExtra("message", "New task"));
