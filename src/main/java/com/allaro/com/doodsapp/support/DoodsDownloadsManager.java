@@ -118,7 +118,7 @@ public class DoodsDownloadsManager extends Service {
 			request.setTitle(getResources().getString(R.string.app_name));
 			// Same folder as downloadDir, so the finished file is found by the exists check on the
 			// next request.
-			request.setDestinationInExternalPublicDir("Doodsapp/Media/Files", fileName);
+			request.setDestinationUri(Uri.fromFile(new File(downloadDir, fileName)));
 
 			downloadId = downloadManager.enqueue(request);
 			downloading = true;
@@ -155,10 +155,10 @@ public class DoodsDownloadsManager extends Service {
 							.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					int status = cursor.getInt(columnIndex);
 					int fileNameIndex = cursor
-							.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
 					if (status == DownloadManager.STATUS_SUCCESSFUL) {
-						File downloadFile = new File(cursor.getString(fileNameIndex)); //downloaded file
+						File downloadFile = new File(Uri.parse(cursor.getString(fileNameIndex)).getPath()); //downloaded file
 						try {
 							// status 2: file already exists
 							PreferenceWriter.saveDownloadPref(getApplicationContext(),
