@@ -120,7 +120,21 @@ public final class BackendStub {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
             String endpoint = path.substring(path.lastIndexOf('/') + 1);
-            if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            if ("GET".equalsIgnoreCase(ex.getRequestMethod())) {
+                byte[] file;
+                synchronized (this) {
+                    file = stored.get(endpoint);
+                }
+                if (file != null) {
+                    ex.sendResponseHeaders(200, file.length);
+                    try (OutputStream os = ex.getResponseBody()) {
+                        os.write(file);
+                    }
+                    return;
+                }
+                code = 404;
+                out = res(0, "No file: " + endpoint);
+            } else if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 code = 405;
                 out = res(0, "Use POST");
             } else {

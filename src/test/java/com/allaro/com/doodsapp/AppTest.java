@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: one backend stand-in on 127.0.0.1 for the whole run, which the app's
- * RetrofitClient is pointed at, and the steps a user takes to reach a screen.
+ * RetrofitClient is pointed at (and the app's file hosts, as HTTP proxy), and the steps a user
+ * takes to reach a screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -47,6 +48,8 @@ public abstract class AppTest {
     private static BackendStub startBackend() {
         BackendStub stub = BackendStub.start(0);
         System.setProperty("dutsapp.api", stub.baseUrl());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(java.net.URI.create(stub.baseUrl()).getPort()));
         return stub;
     }
 

@@ -3,11 +3,15 @@ package com.allaro.com.doodsapp;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.allaro.com.doodsapp.activity.ContactList;
@@ -17,6 +21,7 @@ import com.allaro.com.doodsapp.service.MyFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,6 +122,29 @@ public class DashboardTest extends AppTest {
         shadowOf(dash).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor(() -> "me.png".equals(pref(R.string.user_img)));
         assertEquals("Picture updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureSentWithProfileShowsInTheRowsOfTasksGiven() throws Exception {
+        DoodsDashboard dash = open().get();
+        clickRow(dash, 0);
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File picture = new File(app().getCacheDir(), "kiran.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(dash).receiveResult(shadowOf(dash).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> "kiran.png".equals(pref(R.string.user_img)));
+        give(me, friend, "Fix roof");
+        signIn(friend, "Dev");
+        ListView tasks = Robolectric.buildActivity(DoodsDashboard.class).setup().get().findViewById(R.id.listviewmytasks);
+        waitFor(() -> tasks.getChildCount() > 0);
+        ImageView avatar = tasks.getChildAt(0).findViewById(R.id.profile_image);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(28, 28) == Color.RED);
     }
 
     @Test
