@@ -143,12 +143,22 @@ public class DashboardTest extends AppTest {
                 android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor(() -> "kiran.png".equals(pref(R.string.user_img)));
         give(me, friend, "Fix roof");
+        give(friend, me, "Call Dev");
         signIn(friend, "Dev");
-        ListView tasks = Robolectric.buildActivity(DoodsDashboard.class).setup().get().findViewById(R.id.listviewmytasks);
-        waitFor(() -> tasks.getChildCount() > 0);
-        ImageView avatar = tasks.getChildAt(0).findViewById(R.id.profile_image);
-        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(28, 28) == Color.RED);
+        DoodsDashboard devs = Robolectric.buildActivity(DoodsDashboard.class).setup().get();
+        ListView tasks = devs.findViewById(R.id.listviewmytasks), given = devs.findViewById(R.id.listviewpostedtasks);
+        waitFor(() -> tasks.getChildCount() > 0 && given.getChildCount() > 0);
+        waitFor(() -> red(tasks.getChildAt(0)));
+        // PostedTaskView's assignee list loads avatars from the other path on the same host.
+        given.performItemClick(given.getChildAt(0), 0, 0);
+        ListView users = follow(shadowOf(devs).getNextStartedActivity()).findViewById(R.id.taskusers);
+        waitFor(() -> users.getChildCount() > 0 && red(users.getChildAt(0)));
+    }
+
+    private static boolean red(View row) {
+        ImageView avatar = row.findViewById(R.id.profile_image);
+        return avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(28, 28) == Color.RED;
     }
 
     @Test
