@@ -82,6 +82,7 @@ public final class BackendStub {
     private final TreeMap<Integer, Task> tasks = new TreeMap<>();
     private final Map<String, byte[]> stored = new HashMap<>(); // uploaded pictures and task files by name
     private int userSeq, taskSeq, linkSeq;
+    private int failNext; // HTTP status for the next POST, as a failing server gives; 0 for none
     private final HttpServer server;
 
     private BackendStub(int port) throws IOException {
@@ -100,6 +101,11 @@ public final class BackendStub {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/dutsapp/v1/index.php/";
+    }
+
+    /** Answers the next POST with this HTTP error status (and an error body) instead of its work. */
+    public synchronized void failNext(int code) {
+        failNext = code;
     }
 
     public void stop() {
@@ -140,7 +146,9 @@ public final class BackendStub {
             } else {
                 Req req = parse(ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
                 synchronized (this) {
-                    out = route(endpoint, req);
+                    code = failNext == 0 ? 200 : failNext;
+                    failNext = 0;
+                    out = code == 200 ? route(endpoint, req) : res(0, "Server error");
                 }
                 if (out == null) {
                     code = 404;
