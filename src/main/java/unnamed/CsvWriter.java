@@ -127,5 +127,9 @@ public class CsvWriter {
     public void close() throws IOException {
         writer.flush();
         writer.close();
+        // PrintWriter keeps write errors to itself; report them as the caller expects.
+        if (writer.checkError()) {
+            throw new IOException("CSV not written");
+        }
     }
 }

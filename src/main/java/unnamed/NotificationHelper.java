@@ -182,6 +182,8 @@ public class NotificationHelper {
             cnn.connect();
             InputStream inputStream = cnn.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            cnn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

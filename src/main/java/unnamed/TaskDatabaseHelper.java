@@ -58,6 +58,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(task);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return arrayList;
     }
 
@@ -110,8 +111,10 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = sqLiteDatabase.query("taskforme", new String[]{"id"},
                 "id=?", new String[]{taskID}, null, null, null, null);
         if (cursor.moveToFirst()) {
+            cursor.close();
             return true;
         }
+        cursor.close();
         return false;
     }
 
@@ -138,6 +141,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(task);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return arrayList;
     }
 
@@ -180,8 +184,10 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = sqLiteDatabase.query("taskfromme", new String[]{"id"},
                 "id=?", new String[]{taskID}, null, null, null, null);
         if (cursor.moveToFirst()) {
+            cursor.close();
             return true;
         }
+        cursor.close();
         return false;
     }
 
@@ -205,6 +211,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(user);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return arrayList;
     }
 
@@ -234,8 +241,10 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = sqLiteDatabase.query("contacts", new String[]{"number"},
                 "number=?", new String[]{number}, null, null, null, null);
         if (cursor.moveToFirst()) {
+            cursor.close();
             return true;
         }
+        cursor.close();
         return false;
     }
 

@@ -18,6 +18,7 @@ import com.allaro.com.doodsapp.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Timer;
 
 import unnamed.FileOpener;
@@ -42,6 +43,8 @@ public class DoodsDownloadsManager extends Service {
 	private File downloadDir;
 	private String fileName;
 	private int position;
+	// The position of each queued download, so a completion is stored under its own request's key.
+	private final HashMap<Long, Integer> positions = new HashMap<>();
 	boolean downloading = false;
 	final Timer timer = new Timer();
 
@@ -64,11 +67,15 @@ public class DoodsDownloadsManager extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(downloadCompleteReceiver);
+		timer.cancel();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-
+		// A restart of this sticky service after the system killed it brings no intent and no file.
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		url = intent.getExtras().getString("urlString");
 		position = intent.getIntExtra("rename_position", 0);
 		downloadDir = new File(
@@ -121,6 +128,7 @@ public class DoodsDownloadsManager extends Service {
 			request.setDestinationUri(Uri.fromFile(new File(downloadDir, fileName)));
 
 			downloadId = downloadManager.enqueue(request);
+			positions.put(downloadId, position);
 			downloading = true;
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -146,8 +154,8 @@ public class DoodsDownloadsManager extends Service {
 			try {
 				DownloadManager.Query query = new DownloadManager.Query();
 				// Defaults to -1 when the extra is absent, so the query matches no row.
-				query.setFilterById(intent.getLongExtra(
-						DownloadManager.EXTRA_DOWNLOAD_ID, -1));
+				long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+				query.setFilterById(id);
 				Cursor cursor = DoodsDownloadsManager.this.downloadManager.query(query);
 				// Only successful downloads are opened and marked "2"; failed ones keep state "1".
 				if (cursor.moveToFirst()) {
@@ -162,16 +170,17 @@ public class DoodsDownloadsManager extends Service {
 						try {
 							// status 2: file already exists
 							PreferenceWriter.saveDownloadPref(getApplicationContext(),
-									String.valueOf(position) + downloadFile.getName(), "2");
+									String.valueOf(positions.get(id)) + downloadFile.getName(), "2");
 							FileOpener.openFile(DoodsDownloadsManager.this, downloadFile);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 				}
+				cursor.close();
 
 			} catch (Exception e) {
-
+				Log.e(TAG,"Exception2:"+e);
 			}
 		}
 	};

@@ -84,6 +84,22 @@ public class DownloadsTest extends AppTest {
         assertOpened(file);
     }
 
+    /** Two screens' files queued before either is done: each is marked done under its own position; a restart with no intent is quiet. */
+    @Test
+    public void downloadsKeepTheirOwnPositions() throws Exception {
+        DoodsDownloadsManager service = Robolectric.buildService(DoodsDownloadsManager.class).create().get();
+        service.onStartCommand(new Intent().putExtra("urlString", "http://files.example/a.pdf").putExtra("rename_position", 3), 0, 1);
+        service.onStartCommand(new Intent().putExtra("urlString", "http://files.example/b.pdf").putExtra("rename_position", 5), 0, 2);
+        long id = PreferenceManager.getDefaultSharedPreferences(app()).getLong("a.pdf", -1);
+        DownloadManager.Request request = shadowOf(app().getSystemService(DownloadManager.class)).getRequest(id);
+        new FileOutputStream(shadowOf(request).getDestination().getPath()).close();
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor(() -> "2".equals(PreferenceReader.getDownloadPref(app(), "3a.pdf")));
+        assertEquals("1", PreferenceReader.getDownloadPref(app(), "5b.pdf"));
+        service.onStartCommand(null, 0, 3);
+    }
+
     @Test
     public void taskViewTapDownloadsThenOpens() throws Exception {
         tapDownloadsAndOpens(open(TaskView.class, new AssignedTask("7", newMobile(), "Read", "", NOW, NOW, "", "2", "2", "report.pdf", "", "Ravi", "", "0")),
