@@ -44,6 +44,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener  {
@@ -105,10 +106,14 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
         call.enqueue(new Callback<PostedTaskResponse>() {
             @Override
             public void onResponse(Call<PostedTaskResponse> call, final Response<PostedTaskResponse> response) {
-                            if(response.body().getSuccess()==0){
+                            if(response.body()==null){
+                                // an HTTP error status brings no body: handled as a failed call
+                                onFailure(call, new HttpException(response));
+                            }else if(response.body().getSuccess()==0){
                                 swipeRefreshLayout.setRefreshing(false);
                                 progressBar.setVisibility(View.GONE);
                                 adapter=null;
+                                listView.setAdapter(null);
                                 Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
                             }else if(response.body().getSuccess()== 3){
@@ -293,6 +298,7 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
                 ((DoodsDashboard)getActivity()).getSupportActionBar().show();
                 adapter.clearSelection();
                 multiSelectMode = false;
+                fab.setVisibility(View.VISIBLE);
             }
         });
 
@@ -316,7 +322,9 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
         call.enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                if(response.body().getSuccess()==0){
+                if(response.body()==null){
+                    onFailure(call, new HttpException(response));
+                }else if(response.body().getSuccess()==0){
                     progressDialog.dismiss();
                     Toast.makeText(getActivity(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }else {

@@ -45,6 +45,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -374,9 +375,12 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                // Status 0 means the server refused. In that case the cache and list stay
-                // untouched, and both change only on a non-zero status.
-                if (response.body().getSuccess() == 0) {
+                // Status 0 means the server refused, and an HTTP error status (no body) is handled
+                // as a failed call. In both cases the cache and list stay untouched, and both
+                // change only on a non-zero status.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                } else if (response.body().getSuccess() == 0) {
                     progressDialog.dismiss();
                     Toast.makeText(getActivity(), response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
@@ -407,12 +411,16 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onResponse(Call<AssignedTaskResponse> call, final Response<AssignedTaskResponse> response) {
-                // Status 0 shows the server message. Status 3 also clears the user session. Any
-                // other status is handled after a delay, and only status 1 with a non-null task
-                // list updates the screen.
-                if (response.body().getSuccess() == 0) {
+                // An HTTP error status (no body) is handled as a failed call. Status 0 shows the
+                // server message. Status 3 also clears the user session. Both take the list away
+                // with the adapter. Any other status is handled after a delay, and only status 1
+                // with a non-null task list updates the screen.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                } else if (response.body().getSuccess() == 0) {
                     loadingBar.setVisibility(View.GONE);
                     adapter = null;
+                    taskList.setAdapter(null);
 
                     Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     refreshLayout.setRefreshing(false);
@@ -420,6 +428,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     loadingBar.setVisibility(View.VISIBLE);
                     // On status 3 the loading bar is left visible while the session is cleared.
                     adapter = null;
+                    taskList.setAdapter(null);
 
                     Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     refreshLayout.setRefreshing(false);
@@ -484,8 +493,10 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 // Expired tasks are removed locally only when the server reports a non-zero
-                // status.
-                if (response.body().getSuccess() != 0) {
+                // status; an HTTP error status (no body) is handled as a failed call.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                } else if (response.body().getSuccess() != 0) {
                     adapter.filterExpired();
                     taskCache.deleteExpiredTasks();
                     Toast.makeText(activity, response.body().getMessage(), Toast.LENGTH_SHORT).show();

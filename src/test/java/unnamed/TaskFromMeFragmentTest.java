@@ -8,6 +8,7 @@ import static unnamed.TaskListFragmentTest.HOUR;
 import static unnamed.TaskListFragmentTest.dashboard;
 import static unnamed.TaskListFragmentTest.deleteRow;
 import static unnamed.TaskListFragmentTest.due;
+import static unnamed.TaskListFragmentTest.refreshFails;
 import static unnamed.TaskListFragmentTest.give;
 import static unnamed.TaskListFragmentTest.row;
 import static unnamed.TaskListFragmentTest.search;
@@ -15,6 +16,7 @@ import static unnamed.TaskListFragmentTest.search;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.allaro.com.doodsapp.AppTest;
@@ -51,13 +53,16 @@ public class TaskFromMeFragmentTest extends AppTest {
         TaskDatabaseHelper cache = new TaskDatabaseHelper(app());
         assertEquals(3, cache.getPostedTasks().size());
         assertTrue(row(list, 1).startsWith("Beta\nBob\n"));
+        refreshFails(screen, R.id.refresh_from_me, list);
+        deleteRow(list, 2, 500);
+        assertEquals(View.VISIBLE, ((View) list.getParent().getParent()).findViewById(R.id.fab).getVisibility());
 
         search(screen, "AM");
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(row(list, 0).startsWith("Gamma\n"));
         search(screen, "");
 
-        deleteRow(list, 2);
+        deleteRow(list, 2, 0);
         assertEquals("1 task(s) deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, cache.getPostedTasks().size());
         search(screen, "Al");

@@ -58,14 +58,28 @@ public class TaskListFragmentTest extends AppTest {
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(text, false);
     }
 
-    /** Long-presses a row, presses Delete in the action mode and confirms. */
-    static void deleteRow(ListView list, int row) throws Exception {
+    /** Long-presses a row, presses Delete in the action mode and confirms; a code other than 0 is the server's HTTP error. */
+    static void deleteRow(ListView list, int row, int code) throws Exception {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.item_delete, 0);
-        int count = list.getAdapter().getCount();
+        int count = list.getAdapter().getCount(), toasts = ShadowToast.shownToastCount();
+        backend.failNext(code);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> list.getAdapter().getCount() == count - 1);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(code == 0 ? count - 1 : count, list.getAdapter().getCount());
+    }
+
+    /** Reloads a list from the menu once both first lists are in; the server answers with an HTTP error and the rows stay. */
+    static void refreshFails(Activity screen, int item, ListView list) throws Exception {
+        waitFor(() -> ((ListView) screen.findViewById(R.id.listviewmytasks)).getAdapter() != null
+                && ((ListView) screen.findViewById(R.id.listviewpostedtasks)).getAdapter() != null);
+        int count = list.getAdapter().getCount(), toasts = ShadowToast.shownToastCount();
+        backend.failNext(500);
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("check your network connection!"));
+        assertEquals(count, list.getAdapter().getCount());
     }
 
     static String row(ListView list, int row) {
@@ -83,13 +97,16 @@ public class TaskListFragmentTest extends AppTest {
         TaskDatabaseHelper cache = new TaskDatabaseHelper(app());
         assertEquals(3, cache.getAssignedTasks().size());
         assertTrue(row(list, 0).startsWith("Boss\nGamma\n"));
+        refreshFails(screen, R.id.refresh_for_me, list);
+        deleteRow(list, 2, 500);
+        assertEquals("Somthing went wrong, Please check your network connection!", ShadowToast.getTextOfLatestToast());
 
         search(screen, "be");
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(row(list, 0).contains("Beta"));
         search(screen, "");
 
-        deleteRow(list, 2);
+        deleteRow(list, 2, 0);
         assertEquals("1 task(s) deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, cache.getAssignedTasks().size());
         search(screen, "Al");
@@ -107,6 +124,12 @@ public class TaskListFragmentTest extends AppTest {
         ListView again = Robolectric.buildActivity(DoodsDashboard.class).setup().get().findViewById(R.id.listviewmytasks);
         assertEquals(2, again.getAdapter().getCount());
         waitFor(() -> again.getAdapter().getCount() == 3);
+
+        // Signed out at the server meanwhile: the reload's answer takes the rows away with the adapter.
+        post("doLogout", "mobile", me);
+        ((Toolbar) again.getRootView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh_for_me, 0);
+        waitFor(() -> "Mobile number unknown or logged out".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, again.getCount());
     }
 
     static String pick(Activity screen, int row) {
@@ -130,6 +153,10 @@ public class TaskListFragmentTest extends AppTest {
         assertEquals("NO TASKS FOR TODAY!", ShadowToast.getTextOfLatestToast());
         assertEquals("1 Soon", pick(screen, 2));
         assertEquals("1 Past", pick(screen, 3));
+        waitFor(() -> ((ListView) screen.findViewById(R.id.listviewpostedtasks)).getAdapter() != null);
+        backend.failNext(500);
+        assertEquals("1 Past", pick(screen, 4));
+        waitFor(() -> "Somthing went wrong, Please check your network connection!".equals(ShadowToast.getTextOfLatestToast()));
         pick(screen, 4);
         waitFor(() -> "1 expired task(s) removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, ((ListView) screen.findViewById(R.id.listviewmytasks)).getAdapter().getCount());
