@@ -38,10 +38,7 @@ import java.util.StringTokenizer;
 public class AssignedTaskAdapter extends BaseAdapter {
 
     private Activity activity;
-    /**
-     * This is static, so all instances share one inflater and each new adapter replaces it.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<AssignedTask> visibleTasks;
     private ArrayList<AssignedTask> allTasks;
     private SparseBooleanArray selectedItems;
@@ -620,8 +617,10 @@ public class AssignedTaskAdapter extends BaseAdapter {
 
 
         } catch (ParseException e) {
-            // If parsing fails, the date and status views keep whatever text a recycled row last
-            // held.
+            // If parsing fails, the date and status views are left empty, not with a recycled
+            // row's text.
+            holder.dueDateView.setText("");
+            holder.statusView.setText("");
             Log.e("Duedate: ", e.toString());
             e.printStackTrace();
         }

@@ -150,6 +150,7 @@ public class ContactAdapter extends BaseAdapter {
         holder.name.setText(users.get(position).getName());
         holder.mobile.setText(users.get(position).getMobile());
         final String avatar=users.get(position).getAvatar();
+        final CircleImageView image=holder.image;
         // Try the cached avatar first; fall back to a network load when preparing
         ImageLoader.with(activity)
                 .load("http://app-server.example/app/uploads/avatar/" + avatar)
@@ -157,7 +158,7 @@ public class ContactAdapter extends BaseAdapter {
                 .into(new ImageTarget() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadSource) {
-                        holder.image.setImageBitmap(bitmap);
+                        image.setImageBitmap(bitmap);
 
                     }
 
@@ -177,7 +178,7 @@ public class ContactAdapter extends BaseAdapter {
                                 .error(R.drawable.avatar)
                                 .noFade()
                                 .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
-                                .into(holder.image);
+                                .into(image);
                     }
                 });
 

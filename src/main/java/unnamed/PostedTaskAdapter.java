@@ -34,19 +34,18 @@ import java.util.Locale;
 public class PostedTaskAdapter extends BaseAdapter {
 
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<PostedTask> visibleTasks;
     private ArrayList<PostedTask> allTasks;
     private SparseBooleanArray selectedItems;
     public ArrayList<String> selectedPositions = new ArrayList<>();
     /**
-     * One holder is shared by every row. The image callbacks read this field when they run, so
-     * they act on whichever row's views it holds at that moment.
+     * One holder is shared by every row, so the image callbacks keep the row's own image view.
      */
     PostedTaskViewHolder holder;
 
     /**
-     * This is also shared across rows, and the image callbacks read it when they run.
+     * This is also shared across rows, so the image callbacks keep the row's own name.
      */
     String avatarName;
 
@@ -314,12 +313,14 @@ public class PostedTaskAdapter extends BaseAdapter {
         // branch.
         String[] userNames = visibleTasks.get(position).getAssignedTo().split(",");
         Log.e("user length", "" + userNames.length);
+        final CircleImageView profileImage = holder.profileImage;
 
         if (userNames.length > 1) {
 
             // With more than one assignee the path ends in "null", and the second request passes
             // R.drawable.group_avatar.
             avatarName = null;
+            final String rowAvatar = avatarName;
 
             ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
                     .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
@@ -327,7 +328,7 @@ public class PostedTaskAdapter extends BaseAdapter {
 
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadedFrom) {
-                            holder.profileImage.setImageBitmap(bitmap);
+                            profileImage.setImageBitmap(bitmap);
                         }
 
                         @Override
@@ -338,12 +339,12 @@ public class PostedTaskAdapter extends BaseAdapter {
                         @Override
                         public void onPrepareLoad(Drawable drawable) {
 
-                            ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                            ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + rowAvatar)
                                     .resize(56, 56)
                                     .error(R.drawable.group_avatar)
                                     .noFade()
                                     .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
-                                    .into(holder.profileImage);
+                                    .into(profileImage);
 
                         }
                     });
@@ -354,6 +355,7 @@ public class PostedTaskAdapter extends BaseAdapter {
             if (visibleTasks.get(position).getAssignedTo().equalsIgnoreCase("Self Task")) {
 
                 avatarName = getUserImage();
+                final String rowAvatar = avatarName;
 
                 ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
                         .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
@@ -361,7 +363,7 @@ public class PostedTaskAdapter extends BaseAdapter {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadedFrom) {
-                                holder.profileImage.setImageBitmap(bitmap);
+                                profileImage.setImageBitmap(bitmap);
                             }
 
                             @Override
@@ -372,12 +374,12 @@ public class PostedTaskAdapter extends BaseAdapter {
                             @Override
                             public void onPrepareLoad(Drawable drawable) {
 
-                                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + rowAvatar)
                                         .resize(56, 56)
                                         .error(R.drawable.avatar)
                                         .noFade()
                                         .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
-                                        .into(holder.profileImage);
+                                        .into(profileImage);
 
                             }
                         });
@@ -387,6 +389,7 @@ public class PostedTaskAdapter extends BaseAdapter {
 
                 // Any other single assignee shows that assignee's own avatar.
                 avatarName = visibleTasks.get(position).getAvatar();
+                final String rowAvatar = avatarName;
 
                 ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
                         .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
@@ -394,7 +397,7 @@ public class PostedTaskAdapter extends BaseAdapter {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource loadedFrom) {
-                                holder.profileImage.setImageBitmap(bitmap);
+                                profileImage.setImageBitmap(bitmap);
                             }
 
                             @Override
@@ -405,12 +408,12 @@ public class PostedTaskAdapter extends BaseAdapter {
                             @Override
                             public void onPrepareLoad(Drawable drawable) {
 
-                                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
+                                ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + rowAvatar)
                                         .resize(56, 56)
                                         .error(R.drawable.avatar)
                                         .noFade()
                                         .placeholder(activity.getResources().getDrawable(R.drawable.avatar))
-                                        .into(holder.profileImage);
+                                        .into(profileImage);
 
                             }
                         });

@@ -30,10 +30,7 @@ public class TaskUserAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<TaskUser> tasks;
-    /**
-     * Static, so each new adapter replaces the inflater that every instance uses.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public TaskUserAdapter(PostedTaskView taskView, ArrayList<TaskUser> taskUsers) {
         tasks = taskUsers;
@@ -146,11 +143,14 @@ public class TaskUserAdapter extends BaseAdapter {
             }
 
         }else {
+            holder.status.setVisibility(View.GONE);
             holder.date.setText("Pending");
         }
-        // Only ever made visible here. A null feedback also counts as not empty.
+        // A null feedback also counts as not empty.
         if (!"".equals(feedback)) {
             holder.reply.setVisibility(View.VISIBLE);
+        } else {
+            holder.reply.setVisibility(View.GONE);
         }
         ImageLoader.with(activity)
                 .load("http://app-server.example/app/uploads/avatar/" + image)

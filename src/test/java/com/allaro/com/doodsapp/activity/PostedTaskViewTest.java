@@ -119,4 +119,16 @@ public class PostedTaskViewTest extends AppTest {
         assertEquals("3 hr ago", adapter.timeAgo(new Date(11100000), new Date(0)));
         assertEquals("0 min ago", adapter.timeAgo(new Date(30000), new Date(0)));
     }
+
+    @Test
+    public void recycledAssigneeRowShowsOnlyItsOwnLabelAndReply() {
+        PostedTaskView screen = Robolectric.buildActivity(PostedTaskView.class).setup().get();
+        TaskUser[] users = new Gson().fromJson("[{\"username\":\"Ravi\",\"userid\":\"1\",\"status\":\"3\",\"submitdate\":\"2024-05-06 12:15:00\","
+                + "\"feedback\":\"All set\"},{\"username\":\"Kiran\",\"userid\":\"2\",\"status\":\"2\",\"feedback\":\"\"}]", TaskUser[].class);
+        ListView list = screen.findViewById(R.id.taskusers);
+        TaskUserAdapter adapter = new TaskUserAdapter(screen, new ArrayList<>(Arrays.asList(users)));
+        View row = adapter.getView(0, null, list);
+        assertTrue(texts(row).startsWith("Ravi\n1\nDone\n"));
+        assertEquals("Kiran\n2\nPending\n", texts(adapter.getView(1, row, list)));
+    }
 }
