@@ -8,6 +8,7 @@ import com.allaro.com.doodsapp.activity.Register;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.MediaType;
@@ -17,6 +18,7 @@ import unnamed.ApiService;
 import unnamed.RetrofitClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +66,10 @@ public class AccountTest extends AppTest {
         assertEquals("Mobile Number Required", submit(mobile, "", R.id.register_button).toString());
         assertEquals("Invalid Mobile Number", submit(mobile, "98765", R.id.register_button).toString());
         assertNull(shadowOf(app()).peekNextStartedActivity());
+        backend.failNext(500);
+        assertNull(submit(mobile, newMobile(), R.id.register_button));
+        waitFor(() -> "Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         String number = newMobile();
         assertNull(submit(mobile, number, R.id.register_button));

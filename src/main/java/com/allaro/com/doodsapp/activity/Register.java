@@ -174,9 +174,9 @@ public class Register extends BaseActivity {
             @Override
             public void onResponse(Call<UserListResponse>call, final Response<UserListResponse> response) {
 
-                if(response.body().getSuccess() == 0) {
+                if(response.body() == null || response.body().getSuccess() == 0) {
                     loadingDialog.dismiss();
-                    Toast.makeText(Register.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Register.this, response.body() == null ? response.message() : response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }else{
                     // The dialog is dismissed and success shown at once; the stored details and
                     // the move to the dashboard follow two seconds later.
