@@ -3,12 +3,14 @@ package com.allaro.com.doodsapp.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,7 +40,10 @@ import com.allaro.com.doodsapp.model.PostedTask;
 import com.allaro.com.doodsapp.model.User;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -197,9 +202,9 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 String notifDateTime;
 
-                if (response.body().getSuccess() != null && response.body().getSuccess() == 0) {
+                if (response.body() == null || response.body().getSuccess() != null && response.body().getSuccess() == 0) {
                     progressDialog.dismiss();
-                    Toast.makeText(CreateTask.this, "Error! " + response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CreateTask.this, "Error! " + (response.body() == null ? response.message() : response.body().getMessage()), Toast.LENGTH_SHORT).show();
                 } else {
                     progressDialog.dismiss();
                     Toast.makeText(CreateTask.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
@@ -217,7 +222,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                         PreferenceWriter.savePreference(CreateTask.this, getResources().getString(R.string.is_self_task_added), true);
                         assignedTasks = new ArrayList<>();
                         AssignedTask assignedTask = new AssignedTask(taskId, getUserMobile(), subject, description,
-                                dateTime.trim(), notifDateTime, "0000-00-00 00:00:00", "1", "2", taskAttachmentName, "",
+                                dateTime.trim(), notifDateTime, "0000-00-00 00:00:00", "1", "2", attachmentFile != null ? attachmentFile.getName() : taskAttachmentName, "",
                                 getUsername(), taskCreatorName, repeatValue.trim());
                         assignedTasks.add(assignedTask);
                         Intent returnIntent = new Intent();
@@ -228,7 +233,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                         PreferenceWriter.savePreference(CreateTask.this, getResources().getString(R.string.is_task_added), true);
                         postedTasks = new ArrayList<>();
                         PostedTask postedTask = new PostedTask(taskId, getUserMobile(), subject, description, dateTime.trim()
-                                , notifDateTime, "1", taskAttachmentName, repeatValue.trim(), taskKind, taskCreatorName);
+                                , notifDateTime, "1", attachmentFile != null ? attachmentFile.getName() : taskAttachmentName, repeatValue.trim(), taskKind, taskCreatorName);
 
                         postedTasks.add(postedTask);
                         Intent returnIntent = new Intent();
@@ -270,6 +275,8 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
             } else {
 
                 Toast.makeText(this, "No Contacts selected", Toast.LENGTH_LONG).show();
+                progressDialog.dismiss();
+                return;
             }
 
             // Both flags are set because a task sent to others also counts as a change to the self
@@ -295,9 +302,9 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
         call.enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                if (response.body().getSuccess() != null && response.body().getSuccess() == 0) {
+                if (response.body() == null || response.body().getSuccess() != null && response.body().getSuccess() == 0) {
                     progressDialog.dismiss();
-                    Toast.makeText(CreateTask.this, "Error! " + response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CreateTask.this, "Error! " + (response.body() == null ? response.message() : response.body().getMessage()), Toast.LENGTH_SHORT).show();
                 } else {
                     progressDialog.dismiss();
                     Toast.makeText(CreateTask.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
@@ -359,8 +366,8 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
 
     /**
      * MediaRecorder requires this order: source, then output format, then encoder and output file,
-     * then prepare, then start. A failure in prepare or start is only printed and leaves recorder
-     * non-null, so the next stopRecording still runs stop() on it.
+     * then prepare, then start. A failure in prepare or start is printed and the recorder released
+     * and cleared, so the next stopRecording does nothing.
      */
     private void startRecording() {
         recorder = new MediaRecorder();
@@ -377,8 +384,12 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
             recorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -422,7 +433,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
 
     /**
      * A new player is built for every start and released by stopPlayback, including on natural
-     * completion through onCompletion.
+     * completion through onCompletion and on a failed prepare.
      */
     private void startPlayback() {
         mediaPlayer = new MediaPlayer();
@@ -435,6 +446,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
             mediaPlayer.start();
         } catch (IOException e) {
             Log.e("Player", "prepare() failed");
+            stopPlayback();
         }
     }
 
@@ -486,11 +498,14 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 matches the attach intent sent from the options menu.
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-            // The URI path is used directly as a file path for the upload.
+            // A file URI's path is the file for the upload; a content URI's document is first
+            // copied to a file of the same name.
             String fileName = data.getData().getPath();
             if (!fileName.isEmpty()) {
                 attachLayout.setVisibility(View.VISIBLE);
                 attachmentFile = new File(data.getData().getPath());
+                if (ContentResolver.SCHEME_CONTENT.equals(data.getData().getScheme()))
+                    attachmentFile = copyToCache(data.getData(), attachmentFile.getName());
                 attachNameText.setText(trimFileName(attachmentFile.getName()));
                 hasAttachment = true;
             } else {
@@ -498,6 +513,26 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                 attachmentFile = null;
             }
         }
+    }
+
+    /**
+     * Copies a picked document into the cache under the given name; a failed copy leaves a file
+     * that the upload then fails on.
+     */
+    private File copyToCache(Uri uri, String name) {
+        File file = new File(getCacheDir(), name);
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            in.close();
+            out.close();
+        } catch (IOException e) {
+            Log.e("copyToCache", e.toString());
+        }
+        return file;
     }
 
     @Override
@@ -752,7 +787,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                 if (!hasAttachment) {
                     Intent attachIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     // The MIME data type filter
-                    attachIntent.setType("file/*");
+                    attachIntent.setType("*/*");
                     startActivityForResult(attachIntent, 2);
                 } else {
                     Toast.makeText(this, "File already added, remove first, reattach again", Toast.LENGTH_SHORT).show();
@@ -770,6 +805,15 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null)
+            stopPlayback();
+        if (recorder != null)
+            recorder.release();
     }
 
     @Override

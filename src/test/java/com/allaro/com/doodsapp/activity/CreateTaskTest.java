@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -86,6 +87,7 @@ public class CreateTaskTest extends AppTest {
         shadowOf(screen).clickMenuItem(R.id.menu_attach);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("*/*", pick.getType());
         File file = new File(app().getFilesDir(), "rent-receipt.pdf");
         Files.write(file.toPath(), "receipt".getBytes());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -132,9 +134,9 @@ public class CreateTaskTest extends AppTest {
     }
 
     /** Sends the form and waits for the answer's toast; the form stays open and usable. */
-    private static void sendRefused(CreateTask screen) throws Exception {
+    private static void sendRefused(CreateTask screen, String error) throws Exception {
         screen.findViewById(R.id.task_button).performClick();
-        waitFor(() -> "Error! Invalid date and time: 16:45:0".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ("Error! " + error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
     }
@@ -143,8 +145,10 @@ public class CreateTaskTest extends AppTest {
     public void errorAnswerToAPublishClosesTheLoadingDialog() throws Exception {
         CreateTask screen = open(new Intent(app(), CreateTask.class).putExtra("type", "SELF"));
         type(screen, R.id.tasktitle, "Call mom");
+        backend.failNext(500);
+        sendRefused(screen, "Internal Server Error");
         screen.onTimeSet(null, 16, 45, 0);
-        sendRefused(screen);
+        sendRefused(screen, "Invalid date and time: 16:45:0");
     }
 
     @Test
@@ -160,10 +164,17 @@ public class CreateTaskTest extends AppTest {
         assertEquals("", text(form, R.id.taskdate) + text(form, R.id.tasktime));
 
         form.onTimeSet(null, 16, 45, 0);
-        sendRefused(form);
+        sendRefused(form, "Invalid date and time: 16:45:0");
+        backend.failNext(500);
+        sendRefused(form, "Internal Server Error");
         form.onDateSet(null, 2030, 0, 2);
+        // A picker hands back a content URI, whose document is sent.
+        Uri minutes = Uri.parse("content://com.android.providers.downloads.documents/document/minutes.txt");
+        shadowOf(app().getContentResolver()).registerInputStream(minutes, new ByteArrayInputStream("minutes".getBytes()));
+        shadowOf(form).clickMenuItem(R.id.menu_attach);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(minutes));
         form.findViewById(R.id.task_button).performClick();
         waitFor(form::isFinishing);
-        assertHas(post("getTasksforme", "mobile", me), "\"duedate\":\"2030-01-02 16:45:00\"");
+        assertHas(post("getTasksforme", "mobile", me), "\"duedate\":\"2030-01-02 16:45:00\"", "\"taskfile\":\"minutes.txt\"");
     }
 }
