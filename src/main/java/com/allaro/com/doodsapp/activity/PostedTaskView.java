@@ -137,6 +137,8 @@ public class PostedTaskView extends BaseActivity {
                 attachRequested=true;
                 if (Build.VERSION.SDK_INT >= 23){
                     PostedTaskView.super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);
+                }else{
+                    onPermissionsGranted(20);
                 }
             }
         });//////////////////////////////////////////////
@@ -175,6 +177,9 @@ public class PostedTaskView extends BaseActivity {
                 finish();
                 return true;
             case R.id.action_edit:
+                // Nothing to edit while the task opened by id is not shown.
+                if (tasks == null || tasks.isEmpty())
+                    return true;
                 intent = new Intent(PostedTaskView.this, CreateTask.class);
                 // The edited task comes back through onActivityResult under the "edittask" extra.
                 intent.putParcelableArrayListExtra("singletask", tasks);
@@ -344,8 +349,10 @@ public class PostedTaskView extends BaseActivity {
         final DownloadManager downloadManager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
 
         this.pgbrAttach.setVisibility(View.VISIBLE);
-        // Each call creates its own timer; onDestroy and onBackPressed cancel only the one held in
-        // this field.
+        // Each call replaces the timer of the call before, cancelled first; onDestroy and
+        // onBackPressed cancel the one held in this field.
+        if (null != progressTimer)
+        progressTimer.cancel();
         progressTimer = new Timer();
         // Polls the download state and progress every 10 ms
         progressTimer.schedule(new TimerTask() {
@@ -385,6 +392,9 @@ public class PostedTaskView extends BaseActivity {
                     });
 
                 } catch (Exception e) {
+                } finally {
+                    if (null != downloadCursor)
+                    downloadCursor.close();
                 }
             }
         }, 0, 10);
@@ -475,10 +485,10 @@ public class PostedTaskView extends BaseActivity {
 
                 // A success value of 0 shows the server message; any other value goes on to the
                 // delayed check, which fills the list only when it is 1.
-                if(response.body().getSuccess() == 0) {
+                if(response.body() == null || response.body().getSuccess() == 0) {
 
                     loadingBar.setVisibility(View.GONE);
-                    Toast.makeText(PostedTaskView.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PostedTaskView.this, response.body() == null ? response.message() : response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }else{
 
                     userList = new ArrayList<>();
@@ -662,9 +672,9 @@ public class PostedTaskView extends BaseActivity {
             @Override
             public void onResponse(Call<PostedTaskResponse> call, final Response<PostedTaskResponse> response) {
 
-                if(response.body().getSuccess() == 0) {
+                if(response.body() == null || response.body().getSuccess() == 0) {
                     loadingDialog.dismiss();
-                    Toast.makeText(PostedTaskView.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PostedTaskView.this, response.body() == null ? response.message() : response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }else{
                     tasks = new ArrayList<>();
                     Handler handler = new Handler();

@@ -126,9 +126,9 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		call.enqueue(new Callback<AssignedTaskResponse>() {
 			@Override
 			public void onResponse(Call<AssignedTaskResponse> call, Response<AssignedTaskResponse> response) {
-				if (response.body().getSuccess().intValue() == 0) {
+				if (response.body() == null || response.body().getSuccess().intValue() == 0) {
 					loadingDialog.dismiss();
-					Toast.makeText(TaskView.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(TaskView.this, response.body() == null ? response.message() : response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
 				} else {
 					tasks = new ArrayList<>();
@@ -169,7 +169,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 			@Override
 			public void onFailure(Call<AssignedTaskResponse> call, Throwable t) {
 				Toast.makeText(TaskView.this, "Please check your network connection!", Toast.LENGTH_SHORT).show();
-				taskList = null;
+				taskList = new ArrayList<>();
 				loadingDialog.dismiss();
 			}
 		});
@@ -482,9 +482,9 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		call.enqueue(new Callback<StatusResponse>() {
 			@Override
 			public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-				if (response.body().getSuccess().intValue()==0) {
+				if (response.body() == null || response.body().getSuccess().intValue()==0) {
 					updateDialog.dismiss();
-					Toast.makeText(TaskView.this, "Error! "+response.body().getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(TaskView.this, "Error! "+(response.body() == null ? response.message() : response.body().getMessage()), Toast.LENGTH_SHORT).show();
 
 				} else {
 					updateDialog.dismiss();
@@ -508,7 +508,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 	}
 	/**
 	 * A new player is created for each start, and prepare() runs synchronously on the calling
-	 * thread. On failure, only a log line is written and the button still reads pause.
+	 * thread. On failure, a log line is written and the player released, so the button reads play.
 	 */
 	private void startAudio() {
 		audioButton.setText(getResources().getString(R.string.pause));
@@ -521,6 +521,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 			mediaPlayer.start();
 		} catch (IOException e) {
 			Log.e("Player", "prepare() failed");
+			stopAudio();
 		}
 	}
 	/**
@@ -625,6 +626,9 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		localPath=PreferenceReader.readDownloadPref(this,fileName);
 		final  DownloadManager downlodeManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		downloadProgress.setVisibility(View.VISIBLE);
+		if (progressTimer!=null){
+			progressTimer.cancel();
+		}
 		progressTimer = new Timer();
 		// Polls every 10 ms from the start, on the timer thread, so view changes go through
 		// runOnUiThread. It stops once the download preference for this position+file reads "2".
@@ -668,6 +672,10 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 
 						} catch (Exception e) {
 							// progress polling is best-effort; failures are ignored
+						} finally {
+							if (downloadCursor!=null){
+								downloadCursor.close();
+							}
 						}
 
 					}
@@ -693,9 +701,9 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		call.enqueue(new Callback<StatusResponse>() {
 			@Override
 			public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-				if (response.body().getSuccess().intValue()==0) {
+				if (response.body() == null || response.body().getSuccess().intValue()==0) {
 					updateDialog.dismiss();
-					Toast.makeText(TaskView.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(TaskView.this, response.body() == null ? response.message() : response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
 				} else {
 					updateDialog.dismiss();
@@ -757,6 +765,8 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					TaskView.super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							R.string.runtime_permissions_txt, 20);
+				} else {
+					onPermissionsGranted(20);
 				}
 			}
 		});
@@ -836,9 +846,12 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		super.onDestroy();
 
 		// Same timer cleanup as back navigation. The update dialog is dismissed here so it does
-		// not outlive the window.
+		// not outlive the window, and a playing attachment is stopped.
 		if (progressTimer!=null){
 			progressTimer.cancel();
+		}
+		if (mediaPlayer!=null){
+			stopAudio();
 		}
 		if (updateDialog!=null){
 			updateDialog.dismiss();
@@ -895,8 +908,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		Log.e("onPrepareOptionsMenu","onPrepareOptionsMenu");
 
-		// Edit and delete are shown only to the assigner. With an empty list, the menu keeps its
-		// inflated defaults.
+		// Edit and delete are shown only to the assigner, and hidden while no task is shown.
 		if (taskList.size()> 0) {
 			Log.e("task from alarm", taskList.toString());
 			if (taskList.get(0).getAssignerMobile().equalsIgnoreCase(getUserMobile())) {
@@ -906,6 +918,9 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 				menu.findItem(R.id.action_edit).setVisible(false);
 				menu.findItem(R.id.action_delete).setVisible(false);
 			}
+		} else {
+			menu.findItem(R.id.action_edit).setVisible(false);
+			menu.findItem(R.id.action_delete).setVisible(false);
 		}
 
         return super.onPrepareOptionsMenu(menu);

@@ -14,6 +14,8 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -85,6 +87,25 @@ public class PostedTaskViewTest extends AppTest {
         assertEquals("Fix kitchen tap", text(screen, R.id.taskName));
         assertEquals("Repeat: Weekly", text(screen, R.id.repeat));
         waitForUsers(screen);
+    }
+
+    /** Server errors end the loading; a task opened by id that did not load has nothing to edit. */
+    @Test
+    public void httpErrorAnswersEndTheLoadingAndLeaveNothingToEdit() throws Exception {
+        String asha = registerUser("Asha");
+        publish(asha, "Fix tap", daysAhead(1, 9, 0), "0", registerUser("Ravi"));
+        signIn(asha, "Asha");
+        PostedTask task = posted(asha);
+        backend.failNext(500);
+        PostedTaskView screen = open(PostedTaskView.class, task);
+        waitFor(() -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals("Internal Server Error", ShadowToast.getTextOfLatestToast());
+
+        backend.failNext(500);
+        PostedTaskView byId = follow(new Intent(app(), PostedTaskView.class).putExtra("taskid", task.getTaskId()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(byId).clickMenuItem(R.id.action_edit);
+        assertNull(shadowOf(byId).getNextStartedActivityForResult());
     }
 
     @Test

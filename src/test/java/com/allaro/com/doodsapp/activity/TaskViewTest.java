@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -36,6 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.AssignedTaskResponse;
+import unnamed.RetrofitClient;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -130,6 +133,30 @@ public class TaskViewTest extends AppTest {
         assertEquals("Repeat: No Repeat", text(screen, R.id.repeat));
         assertMinutesLeft(noon, text(screen, R.id.timeleft));
         settle();
+    }
+
+    /** A task opened by id that the server refuses or the network loses leaves no edit or delete to tap. */
+    @Test
+    public void taskIdThatCannotBeLoadedOffersNoEditOrDelete() throws Exception {
+        signIn(registerUser("Ravi"), "Ravi");
+        Intent byId = new Intent(app(), TaskView.class).putExtra("taskid", "1");
+        backend.failNext(500);
+        TaskView refused = follow(byId);
+        waitFor(() -> "Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(refused, R.id.action_edit) || shown(refused, R.id.action_delete));
+
+        String api = System.getProperty("dutsapp.api");
+        System.setProperty("dutsapp.api", "http://127.0.0.1:1/");
+        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+        try {
+            TaskView offline = follow(byId);
+            waitFor(() -> "Please check your network connection!".equals(ShadowToast.getTextOfLatestToast()));
+            offline.invalidateOptionsMenu();
+            assertFalse(shown(offline, R.id.action_edit) || shown(offline, R.id.action_delete));
+        } finally {
+            System.setProperty("dutsapp.api", api);
+            ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+        }
     }
 
     @Test
