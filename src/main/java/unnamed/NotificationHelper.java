@@ -174,18 +174,21 @@ public class NotificationHelper {
      */
     public Bitmap downloadBitmap(String imgUrl) {
         Bitmap bitmap = null;
+        HttpURLConnection cnn = null;
         try {
             String urlSrc = imgUrl;
             URL url = new URL(urlSrc);
-            HttpURLConnection cnn = (HttpURLConnection) url.openConnection();
+            cnn = (HttpURLConnection) url.openConnection();
             cnn.setDoInput(true);
             cnn.connect();
             InputStream inputStream = cnn.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
-            cnn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (cnn != null)
+                cnn.disconnect();
         }
         return bitmap;
     }
