@@ -684,7 +684,7 @@ public class AssignedTaskAdapter extends BaseAdapter {
         final String userImage = visibleTasks.get(position).getAvatar();
 
         ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + userImage)
-                .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                .networkPolicy(NetworkPolicy.OFFLINE)
                 .into(new ImageTarget() {
 
                     @Override

@@ -74,8 +74,7 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int REQUEST_CODE = 1;
-        ShortcutBadger.applyNotification(context, notification, REQUEST_CODE);
+        ShortcutBadger.applyNotification(context, notification, 1);
         // Fixed id 101, so each picture notification replaces the previous one. Simple ones use
         // 100, so at most one of each kind is shown.
         notificationManager.notify(101, notification);
@@ -105,8 +104,7 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int REQUEST_CODE = 1;
-        ShortcutBadger.applyNotification(context, notification, REQUEST_CODE);
+        ShortcutBadger.applyNotification(context, notification, 1);
         notificationManager.notify(100, notification);
     }
 
@@ -176,8 +174,7 @@ public class NotificationHelper {
         Bitmap bitmap = null;
         HttpURLConnection cnn = null;
         try {
-            String urlSrc = imgUrl;
-            URL url = new URL(urlSrc);
+            URL url = new URL(imgUrl);
             cnn = (HttpURLConnection) url.openConnection();
             cnn.setDoInput(true);
             cnn.connect();

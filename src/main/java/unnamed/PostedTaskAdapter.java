@@ -323,7 +323,7 @@ public class PostedTaskAdapter extends BaseAdapter {
             final String rowAvatar = avatarName;
 
             ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
-                    .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                    .networkPolicy(NetworkPolicy.OFFLINE)
                     .into(new ImageTarget() {
 
                         @Override
@@ -358,7 +358,7 @@ public class PostedTaskAdapter extends BaseAdapter {
                 final String rowAvatar = avatarName;
 
                 ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
-                        .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                        .networkPolicy(NetworkPolicy.OFFLINE)
                         .into(new ImageTarget() {
 
                             @Override
@@ -392,7 +392,7 @@ public class PostedTaskAdapter extends BaseAdapter {
                 final String rowAvatar = avatarName;
 
                 ImageLoader.with(activity).load("http://app-server.example/uploads/avatar/" + avatarName)
-                        .networkPolicy(NetworkPolicy.OFFLINE, new NetworkPolicy[0])
+                        .networkPolicy(NetworkPolicy.OFFLINE)
                         .into(new ImageTarget() {
 
                             @Override

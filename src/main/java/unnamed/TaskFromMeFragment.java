@@ -271,7 +271,7 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
                         selectedPositions=adapter.getSelectedItems();
                         Log.e("selected ids", selectedPositions.toString());
                         if(selectedPositions.size()>0){
-                            new SweetAlertDialog(getActivity(),3)
+                            new SweetAlertDialog(getActivity(),SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Are you sure?")
                             .setContentText("Won't be able to recover this task!")
                             .setConfirmText("Yes,delete it!")

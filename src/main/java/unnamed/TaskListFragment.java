@@ -310,7 +310,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         Log.e("selected ids", selectedPositions.toString());
                         if (selectedPositions.size() > 0) {
 
-                            new SweetAlertDialog(getActivity(), 3)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText("Are you sure?")
                                     .setContentText("Won't be able to recover this task!")
                                     .setConfirmText("Yes,delete it!")

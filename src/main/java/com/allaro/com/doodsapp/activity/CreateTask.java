@@ -335,10 +335,9 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
     }
 
     private String getRegId() {
-        // Mode 0 equals MODE_PRIVATE, so this reads the same preferences file as the getters
-        // above.
-        SharedPreferences sp1 = this.getApplicationContext().getSharedPreferences(getResources().getString(R.string.app_preferences), 0);
-        return sp1.getString("regId", null);
+        // Reads the same preferences file as the getters above.
+        SharedPreferences preferences = this.getApplicationContext().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
+        return preferences.getString("regId", null);
     }
 
     private void showDatePicker() {

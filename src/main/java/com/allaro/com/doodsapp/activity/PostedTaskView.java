@@ -135,7 +135,7 @@ public class PostedTaskView extends BaseActivity {
                 // Marks this as an explicit tap, so that once permission is granted the file is
                 // opened or its download started.
                 attachRequested=true;
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     PostedTaskView.super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);
                 }else{
                     onPermissionsGranted(20);
@@ -261,7 +261,7 @@ public class PostedTaskView extends BaseActivity {
             attachUrl="http://files.example/dutsapp/uploads/taskfiles/" + tasks1.get(0).getAttachment();
         attachLayout.setVisibility(View.VISIBLE);
         attachView.setText(shortenFileName(tasks1.get(0).getAttachment()));
-            if (Build.VERSION.SDK_INT >= 23) { super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);}
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);}
         // Cleared after the automatic request so that showing the task alone neither opens nor
         // downloads the file; only a tap sets it again.
         attachRequested=false;
@@ -346,7 +346,7 @@ public class PostedTaskView extends BaseActivity {
         preferences= PreferenceManager.getDefaultSharedPreferences(this);
         downloadPath = PreferenceReader.readDownloadPref(this,fileName);
 
-        final DownloadManager downloadManager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
+        final DownloadManager downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
 
         this.pgbrAttach.setVisibility(View.VISIBLE);
         // Each call replaces the timer of the call before, cancelled first; onDestroy and

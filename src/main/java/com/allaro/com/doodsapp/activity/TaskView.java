@@ -126,7 +126,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		call.enqueue(new Callback<AssignedTaskResponse>() {
 			@Override
 			public void onResponse(Call<AssignedTaskResponse> call, Response<AssignedTaskResponse> response) {
-				if (response.body() == null || response.body().getSuccess().intValue() == 0) {
+				if (response.body() == null || response.body().getSuccess() == 0) {
 					loadingDialog.dismiss();
 					Toast.makeText(TaskView.this, response.body() == null ? response.message() : response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
@@ -142,7 +142,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 							// Runs 2000 ms after the response. Only the first returned task is
 							// used, and it is added to both lists, because taskList drives the
 							// options menu and the permission callback.
-							if (response.body().getSuccess().intValue() == 1 && response.body().getAssignedTasks() != null) {
+							if (response.body().getSuccess() == 1 && response.body().getAssignedTasks() != null) {
 								responseTasks = response.body().getAssignedTasks();
 								if (responseTasks.size()>0) {
 									tasks.add(responseTasks.get(0));
@@ -482,7 +482,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		call.enqueue(new Callback<StatusResponse>() {
 			@Override
 			public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-				if (response.body() == null || response.body().getSuccess().intValue()==0) {
+				if (response.body() == null || response.body().getSuccess()==0) {
 					updateDialog.dismiss();
 					Toast.makeText(TaskView.this, "Error! "+(response.body() == null ? response.message() : response.body().getMessage()), Toast.LENGTH_SHORT).show();
 
@@ -701,7 +701,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		call.enqueue(new Callback<StatusResponse>() {
 			@Override
 			public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-				if (response.body() == null || response.body().getSuccess().intValue()==0) {
+				if (response.body() == null || response.body().getSuccess()==0) {
 					updateDialog.dismiss();
 					Toast.makeText(TaskView.this, response.body() == null ? response.message() : response.body().getMessage(), Toast.LENGTH_SHORT).show();
 

@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setWhen(0)
                 .setAutoCancel(true)
                 .setTicker("Dutsapp")
-                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131165184"))
+                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification))
                 .setSmallIcon(R.mipmap.ic_dutsapp)
                 .setContentText("Warning: Your task expired.")
                 .setVibrate(new long[]{0, 100, 200, 300})

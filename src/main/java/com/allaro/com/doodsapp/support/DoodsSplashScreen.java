@@ -99,7 +99,7 @@ public class DoodsSplashScreen extends BaseActivity {
 
 		// On API 23 and later the splash stays hidden until the permission result arrives; 20 is
 		// the callback constant passed to BaseActivity.
-		if(Build.VERSION.SDK_INT>= 23){
+		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
 			splashLayout.setVisibility(View.GONE);
 			//checking runtime permission
 			String[] PERMISSION_LIST={Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS};
