@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * One pending image load. The target is held weakly so the load never keeps it alive.
  */
 abstract class Action<T> {
-    final ImageLoader picasso;
+    final ImageLoader loader;
     final ImageRequest request;
     final WeakReference<T> target;
     final boolean skipMemoryCache;
@@ -23,15 +23,15 @@ abstract class Action<T> {
     boolean cancelled;
     boolean replaying;
 
-    Action(ImageLoader picasso, T target, ImageRequest request,
+    Action(ImageLoader loader, T target, ImageRequest request,
            int memoryPolicy, int networkPolicy, int errorResId, Drawable errorDrawable, String key, Object tag,
            boolean skipMemoryCache) {
-        this.picasso = picasso;
+        this.loader = loader;
         this.request = request;
         // Registering on the loader's reference queue lets the action be found through
         // ActionReference.action once the target is collected. A null target leaves this field
         // null.
-        this.target = target == null ? null : new ActionReference<>(this, target, picasso.referenceQueue);
+        this.target = target == null ? null : new ActionReference<>(this, target, loader.referenceQueue);
         this.memoryPolicy = memoryPolicy;
         this.networkPolicy = networkPolicy;
         this.skipMemoryCache = skipMemoryCache;
@@ -82,8 +82,8 @@ abstract class Action<T> {
         return networkPolicy;
     }
 
-    ImageLoader getPicasso() {
-        return picasso;
+    ImageLoader getLoader() {
+        return loader;
     }
 
     ImageLoader.Priority getPriority() {

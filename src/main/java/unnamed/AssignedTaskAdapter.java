@@ -568,12 +568,12 @@ public class AssignedTaskAdapter extends BaseAdapter {
         String dueDate = visibleTasks.get(position).getDueDate();
 
         // Here the posted and due dates are read with a 24-hour hour field.
-        SimpleDateFormat sdf12 = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
 
         try {
 
-            Date pDate = sdf12.parse(postedDate);
-            Date dDate = sdf12.parse(dueDate);
+            Date pDate = dateTimeFormat.parse(postedDate);
+            Date dDate = dateTimeFormat.parse(dueDate);
 
             Date todayTime = Calendar.getInstance().getTime();
 

@@ -19,10 +19,10 @@ public class PreferenceWriter {
 
     }
 
-    public static void saveDownloadPref(Context context, String id, String quentity) {
+    public static void saveDownloadPref(Context context, String id, String value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.master_doods_download_preference), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(id, quentity);
+        editor.putString(id, value);
         editor.commit();
     }
 
@@ -44,7 +44,7 @@ public class PreferenceWriter {
 
     }
 
-    public static void saveDownloadKey(Context context, String id, String quentity) {
+    public static void saveDownloadKey(Context context, String id, String value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.master_doods_download_preference), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(id,id);

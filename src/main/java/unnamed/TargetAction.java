@@ -21,7 +21,7 @@ class TargetAction extends Action<ImageTarget> {
     void error() {
         ImageTarget target = getTarget();
         if (target != null) {
-            target.onBitmapFailed(errorResId != 0 ? picasso.context.getResources().getDrawable(errorResId) : null);
+            target.onBitmapFailed(errorResId != 0 ? loader.context.getResources().getDrawable(errorResId) : null);
         }
     }
 }

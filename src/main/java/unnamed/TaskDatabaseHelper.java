@@ -294,7 +294,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drops everything regardless of the old and new versions; onCreate then rebuilds empty
         // tables.
         db.execSQL("DROP TABLE IF EXISTS taskforme");

@@ -80,9 +80,9 @@ public class TaskFromMeFragment extends Fragment implements SwipeRefreshLayout.O
         AppBarLayout appBarLayout = (AppBarLayout)getActivity().findViewById(R.id.appBarLayout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 int offset = appBarLayout.getMeasuredHeight()-tabLayout.getMeasuredHeight();
-                fab.setTranslationY(-offset-i);
+                fab.setTranslationY(-offset-verticalOffset);
             }
         });
         return rootView;

@@ -349,8 +349,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     }
 
-    private void deleteSelectedTasks(final SparseBooleanArray positons) {
-        selectedPositions = positons;
+    private void deleteSelectedTasks(final SparseBooleanArray positions) {
+        selectedPositions = positions;
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Removing tasks...");
         progressDialog.show();

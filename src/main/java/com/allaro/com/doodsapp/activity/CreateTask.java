@@ -83,8 +83,8 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
     String taskDate;
     String taskTime;
     String repeatIndex;
-    String taskKind;
-    String taskCreatorName;
+    String taskAssignedTo;
+    String taskAvatar;
     String editFrom;
     private EditText subjectInput;
     private EditText descriptionInput;
@@ -223,7 +223,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                         assignedTasks = new ArrayList<>();
                         AssignedTask assignedTask = new AssignedTask(taskId, getUserMobile(), subject, description,
                                 dateTime.trim(), notifDateTime, "0000-00-00 00:00:00", "1", "2", attachmentFile != null ? attachmentFile.getName() : taskAttachmentName, "",
-                                getUsername(), taskCreatorName, repeatValue.trim());
+                                getUsername(), taskAvatar, repeatValue.trim());
                         assignedTasks.add(assignedTask);
                         Intent returnIntent = new Intent();
                         returnIntent.putParcelableArrayListExtra("edittask", assignedTasks);
@@ -233,7 +233,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
                         PreferenceWriter.savePreference(CreateTask.this, getResources().getString(R.string.is_task_added), true);
                         postedTasks = new ArrayList<>();
                         PostedTask postedTask = new PostedTask(taskId, getUserMobile(), subject, description, dateTime.trim()
-                                , notifDateTime, "1", attachmentFile != null ? attachmentFile.getName() : taskAttachmentName, repeatValue.trim(), taskKind, taskCreatorName);
+                                , notifDateTime, "1", attachmentFile != null ? attachmentFile.getName() : taskAttachmentName, repeatValue.trim(), taskAssignedTo, taskAvatar);
 
                         postedTasks.add(postedTask);
                         Intent returnIntent = new Intent();
@@ -488,7 +488,7 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public void onPermissionsGranted(int i) {
+    public void onPermissionsGranted(int requestCode) {
 
     }
 
@@ -593,8 +593,8 @@ public class CreateTask extends BaseActivity implements MediaPlayer.OnCompletion
             taskDescription = singleTasks.get(0).getTaskDescription();
             taskAttachmentName = singleTasks.get(0).getAttachment();
             repeatIndex = singleTasks.get(0).getRepeat();
-            taskKind = singleTasks.get(0).getAssignedTo();
-            taskCreatorName = singleTasks.get(0).getAvatar();
+            taskAssignedTo = singleTasks.get(0).getAssignedTo();
+            taskAvatar = singleTasks.get(0).getAvatar();
 
             // repeatIndex must be a numeric string within the repeat_arrays range.
             repeatSpinner.setSelection(Integer.parseInt(repeatIndex));

@@ -217,21 +217,21 @@ public class PostedTaskView extends BaseActivity {
 
 
     /**
-     * Fills every view from tasks1.get(0), then loads the assigned users, so the list must hold at
+     * Fills every view from shownTasks.get(0), then loads the assigned users, so the list must hold at
      * least one task.
      */
-    private void showTask (ArrayList < PostedTask > tasks1){
+    private void showTask (ArrayList < PostedTask > shownTasks){
 
-        taskUser=tasks1.get(0).getAssignedTo();
-        taskTitle=tasks1.get(0).getTaskName();
-        taskDescription=tasks1.get(0).getTaskDescription();
+        taskUser=shownTasks.get(0).getAssignedTo();
+        taskTitle=shownTasks.get(0).getTaskName();
+        taskDescription=shownTasks.get(0).getTaskDescription();
         descriptionView.setText(taskDescription);
-        taskNameView.setText(tasks1.get(0).getTaskName());
-        dateTimeTokens=new StringTokenizer(tasks1.get(0).getPostDate());
-        dueDate=tasks1.get(0).getDueDate();
+        taskNameView.setText(shownTasks.get(0).getTaskName());
+        dateTimeTokens=new StringTokenizer(shownTasks.get(0).getPostDate());
+        dueDate=shownTasks.get(0).getDueDate();
 
         // Repeat codes arrive as strings "0" to "4"; anything else is shown as no repeat.
-        switch(tasks1.get(0).getRepeat())
+        switch(shownTasks.get(0).getRepeat())
         {
             case "0":
                 repeatView.setText("Repeat: " + "No Repeat");
@@ -254,13 +254,13 @@ public class PostedTaskView extends BaseActivity {
         }
 
         //show attach
-        if(!tasks1.get(0).getAttachment().equalsIgnoreCase(""))
+        if(!shownTasks.get(0).getAttachment().equalsIgnoreCase(""))
         {
             // The full URL is built from the stored attachment name and passed to the download
             // service on tap.
-            attachUrl="http://files.example/dutsapp/uploads/taskfiles/" + tasks1.get(0).getAttachment();
+            attachUrl="http://files.example/dutsapp/uploads/taskfiles/" + shownTasks.get(0).getAttachment();
         attachLayout.setVisibility(View.VISIBLE);
-        attachView.setText(shortenFileName(tasks1.get(0).getAttachment()));
+        attachView.setText(shortenFileName(shownTasks.get(0).getAttachment()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { super.requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},R.string.runtime_permissions_txt,20);}
         // Cleared after the automatic request so that showing the task alone neither opens nor
         // downloads the file; only a tap sets it again.
@@ -286,10 +286,10 @@ public class PostedTaskView extends BaseActivity {
         dayFormat=new SimpleDateFormat("dd MMM yyyy");
         try
         {
-             Date time2=sdf.parse(time);
-            Date day2=monFormat.parse(day);
-            formattedTime=sdf2.format(time2);
-            formattedDay=dayFormat.format(day2);
+             Date parsedTime=sdf.parse(time);
+            Date parsedDay=monFormat.parse(day);
+            formattedTime=sdf2.format(parsedTime);
+            formattedDay=dayFormat.format(parsedDay);
             postDateView.setText(formattedDay+" "+formattedTime);
         }
         catch (ParseException e)
@@ -425,11 +425,11 @@ public class PostedTaskView extends BaseActivity {
     private void initViews ()
     {
 
-        descriptionView=(com.ms.square.android.expandabletextview.ExpandableTextView)findViewById(R.id.expand_text_view);
+        descriptionView=(ExpandableTextView)findViewById(R.id.expand_text_view);
         attachLayout=(LinearLayout)findViewById(R.id.attachLayoutPost);
         loadingBar = (ProgressBar) findViewById(R.id.pb_loading);
-        Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar1);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Task Details");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

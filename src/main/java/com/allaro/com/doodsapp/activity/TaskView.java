@@ -303,16 +303,16 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 
 		//set remaining days
 		SimpleDateFormat timesFormat1 = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-		Date date1;
+		Date due;
 		try {
-			date1 = timesFormat1.parse(dueDate);
-			Date date2 = Calendar.getInstance().getTime();
-			if (date1.before(date2)) {
+			due = timesFormat1.parse(dueDate);
+			Date now = Calendar.getInstance().getTime();
+			if (due.before(now)) {
 				timeLeftView.setText("Time over");
 				timeLeftView.setTextColor(getResources().getColor(R.color.appred));
 			} else {
-				String completeTime1 = formatTimeLeft(date2, date1);
-				timeLeftView.setText(completeTime1);
+				String timeLeft = formatTimeLeft(now, due);
+				timeLeftView.setText(timeLeft);
 				timeLeftView.setTextColor(getResources().getColor(R.color.appgreen));
 			}
 		} catch (ParseException e) {
@@ -326,19 +326,19 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		long interval = 0;
 		Log.e("Taskview Alarm","Alarm set ");
 
-		GregorianCalendar calendar = new GregorianCalendar();
-		Calendar calendar1= new GregorianCalendar();
-		Calendar calendar2= new GregorianCalendar();
+		GregorianCalendar now = new GregorianCalendar();
+		Calendar alarmTime= new GregorianCalendar();
+		Calendar due= new GregorianCalendar();
 
 		SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			calendar2.setTime(simple.parse(dueDate));
+			due.setTime(simple.parse(dueDate));
 
 			// The alarm is set to the due minute with seconds zeroed, then moved 10 minutes
 			// earlier. It is only scheduled when that moment is still in the future.
-			calendar1.set(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), 0);
-			calendar1.add(Calendar.MINUTE, -10);
-			if (calendar1.compareTo(calendar) > 0) {
+			alarmTime.set(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH), due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE), 0);
+			alarmTime.add(Calendar.MINUTE, -10);
+			if (alarmTime.compareTo(now) > 0) {
 				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				Intent i = new Intent(this, AlarmReceiver.class);
 				i.putExtra("taskid", taskId);
@@ -369,7 +369,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 				}
 
 
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), interval, pi);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), interval, pi);
 
 				Log.e("Taskview Alarm","Alarm set for intervel "+interval);
 			}
@@ -460,8 +460,8 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent myIntent = new Intent(TaskView.this, AlarmReceiver.class);
 
-		PendingIntent pendingIntent1 = PendingIntent.getBroadcast(TaskView.this, Integer.parseInt(taskId), myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		alarmManager.cancel(pendingIntent1);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(TaskView.this, Integer.parseInt(taskId), myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		alarmManager.cancel(pendingIntent);
 	}
 
 	private void toggleAudio(boolean start) {
@@ -624,7 +624,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 	private void trackDownload(final String fileName){
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		localPath=PreferenceReader.readDownloadPref(this,fileName);
-		final  DownloadManager downlodeManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+		final  DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		downloadProgress.setVisibility(View.VISIBLE);
 		if (progressTimer!=null){
 			progressTimer.cancel();
@@ -654,7 +654,7 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 							// The DownloadManager id is read from default preferences under the
 							// attachment name. It falls back to 0 when nothing was stored.
 							query.setFilterById(prefs.getLong(taskList.get(0).getAttachment(),0));
-							downloadCursor = downlodeManager.query(query);
+							downloadCursor = downloadManager.query(query);
 							downloadCursor.moveToFirst();
 							int downloaded = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 							totalSize = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -686,14 +686,14 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 	}
 
 
-	private void deleteTask(String board_post_id){
+	private void deleteTask(String taskId){
 		// The task is removed from the local database only after the server reports success.
 		// CLEAR_TOP returns to an existing dashboard instead of stacking a new one.
 		updateDialog = new ProgressDialog(this);
 		updateDialog.setMessage("Removing tasks...");
 		updateDialog.show();
 		List idList = new ArrayList<>();
-		idList.add(board_post_id);
+		idList.add(taskId);
 		final String[] list = (String[]) idList.toArray(new String[]{});
 		Retrofit retrofit = RetrofitClient.getClient();
 		ApiService api = retrofit.create(ApiService.class);
@@ -729,8 +729,8 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 	 * 1 day 1 hr 1 min 1 s, shown as "1 day 1 hr 1 min". Seconds are never shown, and anything
 	 * under a minute reads "0 min".
 	 */
-	public String formatTimeLeft(Date date1, Date date2) {
-		long diff = date2.getTime() - date1.getTime();
+	public String formatTimeLeft(Date start, Date end) {
+		long diff = end.getTime() - start.getTime();
 		long SECOND = 1000;
 		long MINUTE = 60 * SECOND;
 		long HOUR = 60 * MINUTE;

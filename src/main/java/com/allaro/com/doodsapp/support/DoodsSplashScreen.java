@@ -40,11 +40,11 @@ public class DoodsSplashScreen extends BaseActivity {
 				// Login is shown when the mobile number is missing or empty. regId may still be
 				// null if no token has been received yet.
 				String mobileNumber=sp.getString(getResources().getString(R.string.usermobile),null);
-				String server_reg_key=sp.getString("regId",null);
+				String regId=sp.getString("regId",null);
 				if(TextUtils.isEmpty(mobileNumber)){
 					//start login page
 					Intent login = new Intent(DoodsSplashScreen.this,Login.class);
-					login.putExtra("server_key",server_reg_key);
+					login.putExtra("server_key",regId);
 					startActivity(login);
 					// Finished so Back does not return to the splash screen.
 					DoodsSplashScreen.this.finish();
@@ -75,7 +75,7 @@ public class DoodsSplashScreen extends BaseActivity {
 	}
 
 	@Override
-	public void onPermissionsGranted(int callbackconstant) {
+	public void onPermissionsGranted(int requestCode) {
 		//permission result received, show the splash and continue
 		splashLayout.setVisibility(View.VISIBLE);
 		proceedToNextScreen();
