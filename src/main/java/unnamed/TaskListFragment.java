@@ -232,25 +232,25 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         taskList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Positions index tasks, the list the adapter shows (cached, fetched or filtered).
-                String status = tasks.get(i).getViewStatus();
+                String status = tasks.get(position).getViewStatus();
                 Log.e("task vew status", status);
                 // The view status must be numeric text, or parseInt throws. Anything below 2 is
                 // raised to "2" in memory and in the cache, so it counts as viewed only once.
                 if (Integer.parseInt(status) < 2) {
-                    tasks.get(i).setViewStatus("2");
+                    tasks.get(position).setViewStatus("2");
                     adapter.notifyDataSetChanged();
-                    taskCache.updateUserStatus(tasks.get(i).getId());
+                    taskCache.updateUserStatus(tasks.get(position).getId());
 
                 }
                 // TaskView receives a one-element list under "singletask" along with the clicked
                 // position.
                 ArrayList<AssignedTask> singleAssignedTask = new ArrayList<>();
-                singleAssignedTask.add(tasks.get(i));
+                singleAssignedTask.add(tasks.get(position));
                 Intent taskDetailIntent = new Intent(getActivity(), TaskView.class);
                 taskDetailIntent.putParcelableArrayListExtra("singletask", singleAssignedTask);
-                taskDetailIntent.putExtra("position", i);
+                taskDetailIntent.putExtra("position", position);
                 startActivity(taskDetailIntent);
 
             }
@@ -258,11 +258,11 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         taskList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Checking an item in CHOICE_MODE_MULTIPLE_MODAL starts the action mode. Returning
                 // true keeps the click listener from also firing.
                 selectionMode = true;
-                taskList.setItemChecked(i, true);
+                taskList.setItemChecked(position, true);
                 return true;
             }
         });
@@ -271,15 +271,15 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         taskList.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
-                if (b) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
+                if (checked) {
                     // selectedCount only drives the title. For example, three checks and one
                     // uncheck show "2 selected". It is reset when the action mode is created.
                     selectedCount++;
-                    adapter.setItemSelected(i, b);
+                    adapter.setItemSelected(position, checked);
                 } else {
                     selectedCount--;
-                    adapter.toggleSelection(i);
+                    adapter.toggleSelection(position);
                 }
                 actionMode.setTitle(selectedCount + " selected");
 

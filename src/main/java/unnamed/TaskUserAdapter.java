@@ -29,11 +29,11 @@ import java.util.Date;
 public class TaskUserAdapter extends BaseAdapter {
 
     private Activity activity;
-    private ArrayList<TaskUser> tasks;
+    private ArrayList<TaskUser> taskUsers;
     private LayoutInflater inflater = null;
 
     public TaskUserAdapter(PostedTaskView taskView, ArrayList<TaskUser> taskUsers) {
-        tasks = taskUsers;
+        this.taskUsers = taskUsers;
         activity = taskView;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -78,7 +78,7 @@ public class TaskUserAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return tasks.size();
+        return taskUsers.size();
     }
 
     @Override
@@ -109,22 +109,22 @@ public class TaskUserAdapter extends BaseAdapter {
         holder.status=(TextView)view.findViewById(R.id.userstatus);
         holder.reply.setTypeface(iconFont);
         holder.image = (CircleImageView) view.findViewById(R.id.profile_image);
-        holder.name.setText(tasks.get(position).getUsername());
-        holder.mobile.setText(tasks.get(position).getUserId());
-        String image = tasks.get(position).getAvatar();
-        String feedback = tasks.get(position).getFeedback();
-        String dateOfSubmit=tasks.get(position).getSubmitDate();
+        holder.name.setText(taskUsers.get(position).getUsername());
+        holder.mobile.setText(taskUsers.get(position).getUserId());
+        String image = taskUsers.get(position).getAvatar();
+        String feedback = taskUsers.get(position).getFeedback();
+        String dateOfSubmit=taskUsers.get(position).getSubmitDate();
         // Parses using the device's default time zone, so submit times are read as local time.
         SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-        Log.e("Duedate status: ",tasks.get(position).getStatus());
+        Log.e("Duedate status: ",taskUsers.get(position).getStatus());
        // A status that is not numeric throws NumberFormatException, which the catch below does not
        // handle. 3 means Done, shown green. Any value above 3 means Rejected, shown red.
-       if(Integer.parseInt(tasks.get(position).getStatus())>2) {
+       if(Integer.parseInt(taskUsers.get(position).getStatus())>2) {
             try {
                     Date parsedSubmitDate=dateFormat.parse(dateOfSubmit);
                     Date date = Calendar.getInstance().getTime();
                     String ago = timeAgo(date,parsedSubmitDate);
-                if(Integer.parseInt(tasks.get(position).getStatus())==3) {
+                if(Integer.parseInt(taskUsers.get(position).getStatus())==3) {
                         holder.status.setVisibility(View.VISIBLE);
                         holder.status.setText("Done");
                         holder.date.setText(ago);
@@ -159,7 +159,7 @@ public class TaskUserAdapter extends BaseAdapter {
                 .into(holder.image);
         int sdk = android.os.Build.VERSION.SDK_INT;
         // Status "0" gets ic_double_tick. Every other status gets the blue variant.
-        if (tasks.get(position).getStatus().equalsIgnoreCase("0")) {
+        if (taskUsers.get(position).getStatus().equalsIgnoreCase("0")) {
 
             // setBackground exists only from API 16. Older devices need setBackgroundDrawable.
             if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -179,7 +179,7 @@ public class TaskUserAdapter extends BaseAdapter {
             }
 
         }
-        if(tasks.get(position).getAvatar()!=null){
+        if(taskUsers.get(position).getAvatar()!=null){
         }
 
         return view;

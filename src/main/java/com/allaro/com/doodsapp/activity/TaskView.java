@@ -282,17 +282,17 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		String dateText = dateTokenizer.nextToken();
 		String timeText = dateTokenizer.nextToken();
 		//set date and time format
-		SimpleDateFormat timeFormat1 = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat storedTimeFormat = new SimpleDateFormat("HH:mm:ss");
 		SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
-		SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
 
 		Date time = null;
 		Date date = null;
 		try {
 			//specify date and time format
-			time = timeFormat1.parse(timeText);
-			date = dateFormat1.parse(dateText);
+			time = storedTimeFormat.parse(timeText);
+			date = storedDateFormat.parse(dateText);
 			String completeTime = timeFormat.format(time);
 			String completeDate = dateFormat.format(date);
 			//set parsed values
@@ -302,10 +302,10 @@ public class TaskView extends BaseActivity implements MediaPlayer.OnCompletionLi
 		}
 
 		//set remaining days
-		SimpleDateFormat timesFormat1 = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
+		SimpleDateFormat dueDateFormat = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
 		Date due;
 		try {
-			due = timesFormat1.parse(dueDate);
+			due = dueDateFormat.parse(dueDate);
 			Date now = Calendar.getInstance().getTime();
 			if (due.before(now)) {
 				timeLeftView.setText("Time over");
